@@ -1,0 +1,47 @@
+/*
+ * Sends the library's info, debug and error log calls to Android's Log under the "Graffiti" tag.
+ */
+package r3.graffiti
+
+import android.app.Application
+import android.util.Log
+import r3.io.setDebug
+import r3.io.setLog
+import r3.io.setLogError
+
+class GraffitiApp : Application(){
+
+    override fun onCreate() {
+        super.onCreate()
+        initLogging()
+    }
+
+    companion object {
+        const val TAG = "Graffiti"
+
+        /**
+         * Runs when the companion is first loaded, so logging is set up even before onCreate,
+         * which sets it up again.
+         */
+        init {
+            initLogging()
+        }
+
+        fun initLogging(){
+            setLog { msg: String ->
+                Log.i(TAG, msg)
+            }
+            setDebug { msg: String ->
+                Log.d(TAG, msg)
+            }
+            // Chooses the Log.e overload by whether a throwable was given.
+            setLogError { message: String, throwable: Throwable? ->
+                if(throwable != null){
+                    Log.e(TAG, message, throwable)
+                }else{
+                    Log.e(TAG, message)
+                }
+            }
+        }
+    }
+}

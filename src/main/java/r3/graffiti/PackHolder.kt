@@ -1,0 +1,19 @@
+/*
+ * Process-wide shared state for the loaded pack and for the running service's port and stop
+ * callback.
+ */
+package r3.graffiti
+
+import r3.pack.Pack
+
+/**
+ * Holds the current pack and related service state.
+ */
+object PackHolder {
+    var currentPack: Pack? = null
+    var currentPackName: String = "Pack Viewer"
+    @Volatile
+    var listeningPort: Int = 0
+    @Volatile
+    var onServiceStopped: (() -> Unit)? = null
+}
