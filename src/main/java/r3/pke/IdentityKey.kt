@@ -17,7 +17,7 @@ class IdentityKey : Key256 {
     /**
      * Constructs an IdentityKey from a UBase64URL digest.
      */
-    constructor(str: String) : super(str.fromUBase64())
+    constructor(str: String) : super(fromUBase64(str))
 
     /**
      * Constructs an IdentityKey from some 256-bit byte array digest.

@@ -5,7 +5,7 @@ package r3.pke
 
 import java.math.BigInteger
 
-private data class JacobianPoint(val x: BigInteger, val y: BigInteger, val z: BigInteger) {
+data class JacobianPoint(val x: BigInteger, val y: BigInteger, val z: BigInteger) {
     val isInfinity: Boolean
         get() = z.signum() == 0
 }
