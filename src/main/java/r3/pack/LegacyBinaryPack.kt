@@ -73,7 +73,7 @@ class LegacyBinaryPack(val src: Source) : Pack {
         }
       } catch (_: EOFException) {
       } catch (e: Exception) {
-        e.log()
+        log(e)
       }
     }
   }

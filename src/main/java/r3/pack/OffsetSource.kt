@@ -18,7 +18,7 @@ class OffsetSource(private val delegate: Source, private val offset: Long): Sour
         try {
             // If skipping fails, the stream is closed and the original throwable is rethrown, so a
             // caller never gets a stream at the wrong position.
-            skipFullBytes(stream, offset)
+            stream.skipFullBytes(offset)
         } catch (throwable: Throwable) {
             try {
                 stream.close()

@@ -20,7 +20,7 @@ open class PackMap(
 
     constructor(iterable: Iterable<Content>): this(iterable.toList())
 
-    open fun get(path: String): Content? {
+    open operator fun get(path: String): Content? {
         return map[path]
     }
 

@@ -65,7 +65,7 @@ open class TCPNode protected constructor(
      */
     constructor(
         socket: Socket,
-        contentHandler: ((TCPNode, ByteArray, ByteArray) -> Unit)
+        contentHandler: ((TCPNode, ByteArray, ByteArray?) -> Unit)
     ) : this(
         socket = socket,
         blockHandler = SimpleBlockHandler(contentHandler = contentHandler)
@@ -78,7 +78,7 @@ open class TCPNode protected constructor(
     constructor(
         socket: Socket,
         tempDir: File,
-        contentHandler: ((TCPNode, ByteArray, File) -> Unit)
+        contentHandler: ((TCPNode, ByteArray?, File?) -> Unit)
     ) : this(
         socket = socket,
         blockHandler = TCPBlockHandler(tempDir, contentHandler = contentHandler)
@@ -357,7 +357,7 @@ open class TCPNode protected constructor(
         if (closeRequested) return
         // The whole Writable is serialized into memory first, then sent through the byte-array
         // overload.
-        send(header, serialize(writable))
+        send(header, writable.serialize())
     }
 
     fun send(header: ByteArray, source: Source) {
