@@ -29,10 +29,11 @@ class NameGen {
          */
         val index = findPositions(getNames())
 
-        // Offsets of every line break, preceded by 0 and followed by the text length
+        // Offsets of every line break, preceded by -1 (a break before the first name) and followed
+        // by the text length
         private fun findPositions(text: String): List<Int> {
             val list = ArrayList<Int>()
-            list.add(0)
+            list.add(-1)
             var index = 0
             while (true) {
                 val i = text.indexOf('\n', index)

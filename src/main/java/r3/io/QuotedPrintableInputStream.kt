@@ -53,9 +53,11 @@ class QuotedPrintableInputStream(private val istream: InputStream): InputStream(
         if(b != -1) {
             return b
         }
-        // The loop repeats only after a soft line break, so the next byte is decoded in its place.
+        // The loop repeats only after a soft line break, so the next byte is decoded in its place;
+        // after a bare '=' CR that is the byte already read beyond the CR.
+        var pending = -1
         while(true) {
-            b = istream.read()
+            b = if (pending != -1) pending.also { pending = -1 } else istream.read()
             if(b == -1 || b != '='.toInt()) {
                 return b
             }
@@ -70,15 +72,15 @@ class QuotedPrintableInputStream(private val istream: InputStream): InputStream(
                 }
                 '\r'.toInt() -> {
                     // Both '=' CR LF and a bare '=' CR count as soft breaks; after a bare CR, the
-                    // byte read beyond it is pushed back.
+                    // byte read beyond it is decoded next.
                     b = istream.read()
                     if(b == -1) {
                         // report handoff state: quoting character + \r
                         push('\r'.toInt())
                         return '='.toInt()
                     } else if(b != '\n'.toInt()) {
-                        // ignore soft line break, pushback the character already read
-                        push(b)
+                        // ignore soft line break, decode the character already read next
+                        pending = b
                     }
                 }
                 else -> {
