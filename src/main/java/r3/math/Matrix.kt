@@ -1,6 +1,57 @@
 package r3.math
 
 import java.math.BigInteger
+import java.security.SecureRandom
+
+val ONE: BigInteger = BigInteger.ONE
+val TWO: BigInteger = BigInteger.TWO
+
+/** An n x n matrix over GF(p), row-major. */
+class Matrix(val n: Int, val p: BigInteger, val data: Array<BigInteger>) {
+    operator fun get(row: Int, col: Int) = data[row * n + col]
+
+    operator fun times(other: Matrix): Matrix {
+        val out = Array(n * n) { BigInteger.ZERO }
+        for (i in 0 until n) for (j in 0 until n) {
+            var sum = BigInteger.ZERO
+            for (k in 0 until n) sum += this[i, k] * other[k, j]
+            out[i * n + j] = sum.mod(p)
+        }
+        return Matrix(n, p, out)
+    }
+
+    fun pow(e: BigInteger): Matrix {
+        var result = identity(n, p)
+        var base = this
+        for (i in 0 until e.bitLength()) {
+            if (e.testBit(i)) result *= base
+            base *= base
+        }
+        return result
+    }
+
+    fun isIdentity() = data.indices.all { data[it] == if (it / n == it % n) ONE else BigInteger.ZERO }
+
+    companion object {
+        fun identity(n: Int, p: BigInteger) = Matrix(n, p, Array(n * n) { if (it / n == it % n) ONE else BigInteger.ZERO })
+
+        /**
+         * Draws companion matrices of random monic polynomials until one has order p^n - 1:
+         * M^(p^n - 1) is the identity and M^((p^n - 1) / q) is not, for each prime factor q.
+         */
+        fun getMaximal(n: Int, p: BigInteger, vararg primeFactors: BigInteger): Matrix {
+            val order = p.pow(n) - ONE
+            val random = SecureRandom()
+            while (true) {
+                val data = Array(n * n) { BigInteger.ZERO }
+                for (i in 1 until n) data[i * n + i - 1] = ONE
+                for (i in 0 until n) data[i * n + n - 1] = BigInteger(p.bitLength() + 64, random).mod(p)
+                val m = Matrix(n, p, data)
+                if (m.pow(order).isIdentity() && primeFactors.none { m.pow(order / it).isIdentity() }) return m
+            }
+        }
+    }
+}
 
 @Throws(Exception::class)
 fun findM3P(startPrime: BigInteger): Pair<BigInteger, Matrix> {
