@@ -21,7 +21,7 @@ suspend fun sendPendingSharedItems(items: java.util.ArrayList<SharedItem>, appCo
     }
     if (port == 0 || authToken == null) {
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            reportNotConnected(appContext)
+            showNodeNotReadyToast(appContext)
         }
         return
     }
@@ -39,7 +39,7 @@ suspend fun sendPendingSharedItems(items: java.util.ArrayList<SharedItem>, appCo
             SharedFileManager.importSharedPmsgApi(appContext, port, authToken, sharedItem)
         } catch (e: Exception) {
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                reportImportFailure(appContext, sharedItem, e)
+                showPendingImportFailedToast(appContext, sharedItem, e)
             }
         }
     }
@@ -50,7 +50,7 @@ suspend fun sendPendingSharedItems(items: java.util.ArrayList<SharedItem>, appCo
             SharedFileManager.sendSharedFileApi(appContext, port, authToken, regularItems[0])
         } catch (e: Exception) {
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                reportFileFailure(appContext, regularItems, e)
+                showPendingOtherFileFailedToast(appContext, regularItems, e)
             }
         }
     } else if (regularItems.size > 1) {
@@ -58,7 +58,7 @@ suspend fun sendPendingSharedItems(items: java.util.ArrayList<SharedItem>, appCo
             SharedFileManager.sendSharedPackApi(appContext, port, authToken, regularItems)
         } catch (e: Exception) {
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                reportPackError(appContext, e)
+                showPackSendFailedToast(appContext, e)
             }
         }
     }
@@ -70,7 +70,7 @@ suspend fun sendPendingSharedItems(items: java.util.ArrayList<SharedItem>, appCo
             SharedFileManager.sendSharedTextApi(appContext, port, authToken, sharedItem.text!!)
         } catch (e: Exception) {
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                reportTextFailure(appContext, e)
+                showTextSendFailedToast(appContext, e)
             }
         }
     }
