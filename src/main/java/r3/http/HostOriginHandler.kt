@@ -20,7 +20,7 @@ class HostOriginHandler(
         val host = header.optString("host", "").trim()
         if (host.isNotEmpty()) {
             // A bracketed IPv6 literal carries colons of its own, so only cut the port after the closing bracket
-            val hostname = (if (host.startsWith("[")) host.substringBefore("]:") else host.substringBefore(':'))
+            val hostname = (if (host.startsWith("[")) host.substringBefore("]:").removeSuffix("]").removePrefix("[") else host.substringBefore(':'))
                 .removeSurrounding("[", "]").lowercase()
             if (hostname !in allowedHosts) {
                 throw ForbiddenException("Forbidden: Invalid Host header '$host'")

@@ -10,5 +10,5 @@ import org.nanohttpd.protocols.http.response.Response
 
 interface IRouter {
     @Throws(IOException::class)
-    fun findRoute(session: IHTTPSession): Response
+    fun findRoute(session: IHTTPSession): Response?
 }
