@@ -65,7 +65,7 @@ class BridgeManager(
 	fun findConnectedVirtualNode(normalizedHost: String, port: Int): BridgeTCPNode? {
 		// A match on either the resolved IP string or the raw host string is accepted, because
 		// directory keys may hold either form.
-		return bridgeNodes.values.find { !it.isClosed && it.remotePort == port && (it.remoteAddress.address?.hostAddress == normalizedHost || it.remoteAddress.hostString == normalizedHost) }
+		return bridgeNodes.values.find { !it.isClosed() && it.remotePort == port && (it.remoteAddress.address?.hostAddress == normalizedHost || it.remoteAddress.hostString == normalizedHost) }
 	}
 
 	fun connectBridgedPeer(host: String, virtualPort: Int, autoSync: Boolean = true): BridgeTCPNode {
@@ -81,9 +81,9 @@ class BridgeManager(
 		
 		// A stale entry whose carrier link has closed is treated like a missing one and triggers a
 		// fresh lookup.
-		if (target == null || target.first.isClosed) {
+		if (target == null || target.first.isClosed()) {
 			val bridgeNode = p2p.directNodes.find {
-				!it.isClosed && p2p.isNodeBridge(it) &&
+				!it.isClosed() && p2p.isNodeBridge(it) &&
 					(it.remoteAddress.address?.hostAddress == normalizedHost || it.remoteAddress.hostString == host.trim())
 			}
 			if (bridgeNode != null) {
@@ -100,14 +100,14 @@ class BridgeManager(
 		val (carrierNode, remotePeerKey) = checkNotNull(target) {
 			"Bridged peer at $host:$virtualPort is not available on any connected bridge"
 		}
-		check(!carrierNode.isClosed) { "Bridge connection to $host is closed" }
+		check(!carrierNode.isClosed()) { "Bridge connection to $host is closed" }
 		return getOrCreateBridgeNode(carrierNode, remotePeerKey, virtualPort, false, autoSync)
 	}
 
 	fun disconnectBridgedPeer(host: String, virtualPort: Int) {
 		val normalizedHost = try { InetAddress.getByName(host.trim()).hostAddress ?: host.trim() } catch (_: Exception) { host.trim() }
 		val toClose = bridgeNodes.values.filter {
-			!it.isClosed && it.remotePort == virtualPort &&
+			!it.isClosed() && it.remotePort == virtualPort &&
 				(it.remoteAddress.address?.hostAddress == normalizedHost || it.remoteAddress.hostString == host.trim())
 		}
 		toClose.forEach { it.close() }
@@ -116,7 +116,7 @@ class BridgeManager(
 	fun getOrCreateBridgeNode(carrierNode: TCPNode, remotePeerKey: PeerKey, virtualPort: Int, inbound: Boolean, autoSync: Boolean = true): BridgeTCPNode {
 		val key = Pair(carrierNode, remotePeerKey)
 		val existing = bridgeNodes[key]
-		if (existing != null && !existing.isClosed) return existing
+		if (existing != null && !existing.isClosed()) return existing
 		// Negative ports come from the bridge and are kept as given, for example -3 stays -3; a
 		// non-negative value instead takes this side's own counter-assigned port for the peer.
 		val actualVirtualPort = if (virtualPort >= 0) getOrAssignVirtualPort(remotePeerKey) else virtualPort
@@ -128,7 +128,7 @@ class BridgeManager(
 		// compute is atomic per key, so only one of two racing callers installs its node; the
 		// loser's vNode is discarded without callbacks being wired.
 		val created = bridgeNodes.compute(key) { _, current ->
-			if (current != null && !current.isClosed) current
+			if (current != null && !current.isClosed()) current
 			else {
 				isNew = true
 				vNode
@@ -174,7 +174,7 @@ class BridgeManager(
 
 					val srcVirtualPort = getOrAssignVirtualPort(sourcePeer.key)
 
-					if (destNode != null && !destNode.isClosed) {
+					if (destNode != null && !destNode.isClosed()) {
 						// The forwarded block names the sender's key and virtual port, letting the
 						// recipient route it to its own virtual node for that sender.
 						val rewritten = BridgeTCPNode.rewriteForRecipient(block, sourcePeer.key.arr, srcVirtualPort) ?: return
@@ -249,7 +249,7 @@ class BridgeManager(
 		// A request that arrives over a virtual node, or while bridging is off, gets an empty
 		// list.
 		val availablePeers = if (p2p.isBridgeEnabled && node !is BridgeTCPNode) {
-			val others = p2p.directNodes.filter { it != node && !it.isClosed }
+			val others = p2p.directNodes.filter { it != node && !it.isClosed() }
 
 			// Peers whose identity is not yet known are left out, and every listed peer receives
 			// its stable virtual port.
@@ -293,7 +293,7 @@ class BridgeManager(
 	}
 
 	fun discoverBridgedPeers(found: (PeerAddressInfo) -> Unit) {
-		val bridgeNodes = p2p.directNodes.filter { !it.isClosed && p2p.isNodeBridge(it) }
+		val bridgeNodes = p2p.directNodes.filter { !it.isClosed() && p2p.isNodeBridge(it) }
 
 		for (bridgeNode in bridgeNodes) {
 			val peers = requestBridgePeerList(bridgeNode)
@@ -355,7 +355,7 @@ class BridgeManager(
 				activeBridgePairs[destKey]?.remove(disconnectedPeerKey)
 
 				val destDirectNode = p2p.getDirectNodeForPeer(destKey)
-				if (destDirectNode != null && !destDirectNode.isClosed) {
+				if (destDirectNode != null && !destDirectNode.isClosed()) {
 					try {
 						destDirectNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(
 							disconnectedPeerKey.arr, closedVirtualPort))

@@ -26,14 +26,14 @@ fun ContentMeta.encrypt(
         encryptedFileHash: ContentKey,
         masterPass: Password256
 ): EncryptedContentMetaData {
-    val metaEncryptionKey = masterPass.deriveSubPassword("meta-aead-key")
+    val metaEncryptionKey = deriveSubPassword(masterPass, "meta-aead-key")
     // Author key, recipient key and encrypted file hash are bound as associated data, so
     // decryption fails if the ciphertext is paired with another party or file.
     val associatedData = author.key.arr + recipient.key.arr + encryptedFileHash.arr
-    val encryptedMeta = metaEncryptionKey.arr.aesGcmEncrypt(this.serialize(), associatedData)
+    val encryptedMeta = aesGcmEncrypt(metaEncryptionKey.arr, this.serialize(), associatedData)
     val (ephemeralPoint: ECPoint, sharedSecret: ByteArray) = recipient.createShared()
     // seal the master password with the shared secret
-    val encryptedMetaKeySealed = sharedSecret.aesGcmEncrypt(masterPass.arr, author.key.arr + recipient.key.arr + ephemeralPoint.encodeCompressedPoint())
+    val encryptedMetaKeySealed = aesGcmEncrypt(sharedSecret, masterPass.arr, author.key.arr + recipient.key.arr + encodeCompressedPoint(ephemeralPoint))
     val signature = author.signMeta(recipient, ephemeralPoint, encryptedMetaKeySealed, encryptedFileHash, encryptedMeta)
     return EncryptedContentMetaData(encryptedMeta, PeerKey(author.key.arr), IdentityKey(recipient.key.arr),
             ephemeralPoint, encryptedMetaKeySealed,encryptedFileHash, signature)

@@ -5,9 +5,9 @@ package r3.graffiti
 
 import android.app.Application
 import android.util.Log
-import r3.io.setDebug
-import r3.io.setLog
-import r3.io.setLogError
+import r3.io.debug
+import r3.io.log
+import r3.io.logError
 
 class GraffitiApp : Application(){
 
@@ -28,14 +28,14 @@ class GraffitiApp : Application(){
         }
 
         fun initLogging(){
-            setLog { msg: String ->
+            log = { msg: String ->
                 Log.i(TAG, msg)
             }
-            setDebug { msg: String ->
+            debug = { msg: String ->
                 Log.d(TAG, msg)
             }
             // Chooses the Log.e overload by whether a throwable was given.
-            setLogError { message: String, throwable: Throwable? ->
+            logError = { message: String, throwable: Throwable? ->
                 if(throwable != null){
                     Log.e(TAG, message, throwable)
                 }else{

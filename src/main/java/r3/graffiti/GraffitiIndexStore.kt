@@ -747,7 +747,7 @@ class GraffitiIndexStore(
                     val ourHash = FileSource(tmpFile).hash256()
                     // The hash of the received bytes must equal the contentKey from the metadata,
                     // compared in constant time.
-                    val hashOk = ourHash.constantTimeEquals(eMeta.contentKey.arr)
+                    val hashOk = constantTimeEquals(ourHash, eMeta.contentKey.arr)
                     val identity = p2p.getIdentityByKey(eMeta.recipient)
                     // If the recipient identity is held locally, the metadata is also decrypted
                     // and the file length must equal meta.length; otherwise the hash check alone

@@ -25,7 +25,7 @@ class MutableMetaDataContent(
 
     override val length: Long
         get() = inner.length
-    override val mimeType: String
+    override val mimeType: String?
         get() = inner.mimeType
 
 }

@@ -47,7 +47,7 @@ class NodeRequestTracker {
         send: (requestId: Long) -> Unit
     ): T {
         // A closed node skips both registration and send.
-        if (node.isClosed) return default
+        if (node.isClosed()) return default
 
         val requestId = requestCounter.getAndIncrement()
         val future = CompletableFuture<T?>()

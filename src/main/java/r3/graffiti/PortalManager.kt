@@ -64,7 +64,8 @@ class PortalManager(
             if (current.name.startsWith(".")) return false
             current = current.parentFile
         }
-        return file.isFile && !file.name.startsWith(".")
+        // A walk that ran off the root without meeting the portal folder means the file lies outside it
+        return current != null && file.isFile && !file.name.startsWith(".")
     }
 
     private fun resolveSingleBinaryPack(portalDir: File): CachedPortalPack? {
@@ -125,9 +126,9 @@ class PortalManager(
             val metaList = entriesByPath.map { (path, content) ->
                 ContentMeta(
                     name = path,
-                    ext = content.ext.ifEmpty { getExtension(path) },
+                    type = content.ext.ifEmpty { getExtension(path) },
                     length = content.length,
-                    lastModified = content.lastModified
+                    created = content.lastModified
                 )
             }.sortedBy { it.name }
 
@@ -162,9 +163,9 @@ class PortalManager(
             return listOf(
                 ContentMeta(
                     name = "index.html",
-                    ext = "html",
+                    type = "html",
                     length = defaultHtml.size.toLong(),
-                    lastModified = System.currentTimeMillis()
+                    created = System.currentTimeMillis()
                 )
             )
         }
@@ -179,9 +180,9 @@ class PortalManager(
 
             ContentMeta(
                 name = relativePath,
-                ext = getExtension(file.name),
+                type = getExtension(file.name),
                 length = file.length(),
-                lastModified = file.lastModified()
+                created = file.lastModified()
             )
         }.sortedBy { it.name }
 
@@ -287,9 +288,9 @@ class PortalManager(
                 if (!p2p.waitUntilNodeAuthenticated(node)) return emptyList()
                 return requestTracker.request(
                     node = node,
-                    timeoutMillis = 15000L,
+                    timeoutMs = 15000L,
                     default = emptyList<ContentMeta>(),
-                    onFailure = { e -> p2p.logNodeError(node, "Portal listContent timed out or failed: ${e.message}") },
+                    onError = { e -> p2p.logNodeError(node, "Portal listContent timed out or failed: ${e.message}") },
                 ) { requestId ->
                     node.sendPriority(PortalListRequestMessage(requestId).serialize())
                 }
@@ -299,9 +300,9 @@ class PortalManager(
                 if (!p2p.waitUntilNodeAuthenticated(node)) return byteArrayOf()
                 return requestTracker.request<ByteArray>(
                     node = node,
-                    timeoutMillis = 15000L,
+                    timeoutMs = 15000L,
                     default = byteArrayOf(),
-                    onFailure = { e -> p2p.logNodeError(node, "Portal readChunk ($path @ $pos) timed out or failed: ${e.message}") }
+                    onError = { e -> p2p.logNodeError(node, "Portal readChunk ($path @ $pos) timed out or failed: ${e.message}") }
                 ) { requestId ->
                     node.sendPriority(
                         PortalChunkRequestMessage(
