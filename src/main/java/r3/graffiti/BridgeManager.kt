@@ -370,6 +370,6 @@ class BridgeManager(
 		// Clearing before closing means each node's own removal in onClose finds nothing left to
 		// remove.
 		bridgeNodes.clear()
-		nodes.closeAll()
+		closeAll(*nodes.toTypedArray())
 	}
 }

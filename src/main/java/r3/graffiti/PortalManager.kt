@@ -126,7 +126,7 @@ class PortalManager(
             val metaList = entriesByPath.map { (path, content) ->
                 ContentMeta(
                     name = path,
-                    type = content.ext.ifEmpty { getExtension(path) },
+                    type = content.ext.ifEmpty { path.getExtension() },
                     length = content.length,
                     created = content.lastModified
                 )
@@ -170,17 +170,17 @@ class PortalManager(
             )
         }
 
-        val rootPathPrefix = consistentPath(portalDir)
+        val rootPathPrefix = portalDir.consistentPath()
 
         val metaList = allowedFiles.map { file ->
             var relativePath = portalDir.makeRelativePath(file)
-            if (consistentPath(file).startsWith(rootPathPrefix)) {
-                relativePath = consistentPath(file).substring(rootPathPrefix.length)
+            if (file.consistentPath().startsWith(rootPathPrefix)) {
+                relativePath = file.consistentPath().substring(rootPathPrefix.length)
             }
 
             ContentMeta(
                 name = relativePath,
-                type = getExtension(file.name),
+                type = file.name.getExtension(),
                 length = file.length(),
                 created = file.lastModified()
             )
