@@ -105,26 +105,30 @@ class GraffitiService : Service() {
         val given = header.optJSONObject("headers")?.optString(TOKEN_HEADER.lowercase(), "") ?: ""
         if (!MessageDigest.isEqual(given.toByteArray(), token.toByteArray())) throw UnauthorizedException()
         val path = header.optString("path")
-        if (path == IMPORT_PATH) {
-            val result = node.importPack(requireFile(content).file)
-            JsonContent(JSONObject().put("imported", result.imported).put("skipped", result.skipped).put("peers", result.peers))
-        } else {
-            val type = when (path) {
-                SEND_TEXT_PATH -> CommandType.SEND_TEXT
-                SEND_FILE_PATH -> CommandType.SEND_FILE
-                SEND_PACK_PATH -> CommandType.CREATE_PACK
-                else -> return@ContentHandler null
-            }
-            val answer = JSONObject().put("type", type.name)
-            val key = try {
-                send(node, type, content ?: throw IllegalArgumentException("Nothing to send"))
-            } catch (e: Exception) {
-                log("GraffitiService: $type failed", e)
-                answer.put("status", CommandStatus.FAILED.name).put("error", e.message ?: e.toString())
-                throw HttpException(Status.INTERNAL_ERROR, answer.toString())
-            }
-            JsonContent(answer.put("status", CommandStatus.COMPLETED.name).put("key", key.toString()))
+        val type = when (path) {
+            SEND_TEXT_PATH -> CommandType.SEND_TEXT
+            SEND_FILE_PATH -> CommandType.SEND_FILE
+            SEND_PACK_PATH -> CommandType.CREATE_PACK
+            IMPORT_PATH -> null
+            else -> return@ContentHandler null
         }
+        val answer = JSONObject()
+        type?.let { answer.put("type", it.name) }
+        try {
+            requireNotNull(content) { "Nothing was uploaded" }
+            if (type == null) {
+                val file = requireNotNull(content as? FileSource) { "Upload a .pmsg file" }.file
+                val result = node.importPack(file)
+                answer.put("imported", result.imported).put("skipped", result.skipped).put("peers", result.peers)
+            } else {
+                answer.put("key", send(node, type, content).toString())
+            }
+        } catch (e: Exception) {
+            log("GraffitiService: $path failed", e)
+            answer.put("status", CommandStatus.FAILED.name).put("error", e.message ?: e.toString())
+            throw HttpException(Status.INTERNAL_ERROR, answer.toString())
+        }
+        JsonContent(answer.put("status", CommandStatus.COMPLETED.name))
     }
 
     /** Sends the content from the node's identity to itself. */
@@ -136,7 +140,4 @@ class GraffitiService : Service() {
             node.sendMessage(me, me.asPeer(), content, content.path, content.ext)
         }
     }
-
-    private fun requireFile(content: Content?): FileSource =
-        content as? FileSource ?: throw HttpException(Status.BAD_REQUEST, "Upload a file")
 }
