@@ -27,6 +27,7 @@ import r3.io.log
 import r3.key.Key256
 import r3.org.json.JSONObject
 import r3.pke.EncryptedMetaKey
+import r3.pke.Identity
 import r3.source.FileSource
 import r3.thread.pthread
 
@@ -73,8 +74,10 @@ class GraffitiService : Service() {
     private fun start(nodePort: Int, probeTarget: String) {
         val node = GraffitiP2P(filesDir, port = nodePort,
             probeTarget = if (probeTarget.isEmpty()) null else InetAddress.getByName(probeTarget)).start()
+        // The node's own identity, made on the first start, is the author and the recipient
+        val me = node.listIdentities().firstOrNull() ?: node.addIdentity()
         val token = Key256.randomKey().toString()
-        val server = ContentServer(listOf(HostOriginHandler(), createApiHandler(node, token)),
+        val server = ContentServer(listOf(HostOriginHandler(), createApiHandler(node, me, token)),
             tempFileManagerFactory = CustomTempFileManagerFactory(node.tmpDir))
         synchronized(this) {
             if (destroyed) {
@@ -101,7 +104,7 @@ class GraffitiService : Service() {
         super.onDestroy()
     }
 
-    private fun createApiHandler(node: GraffitiP2P, token: String) = ContentHandler { header, content ->
+    private fun createApiHandler(node: GraffitiP2P, me: Identity, token: String) = ContentHandler { header, content ->
         val given = header.optJSONObject("headers")?.optString(TOKEN_HEADER.lowercase(), "") ?: ""
         if (!MessageDigest.isEqual(given.toByteArray(), token.toByteArray())) throw UnauthorizedException()
         val path = header.optString("path")
@@ -121,7 +124,7 @@ class GraffitiService : Service() {
                 val result = node.importPack(file)
                 answer.put("imported", result.imported).put("skipped", result.skipped).put("peers", result.peers)
             } else {
-                answer.put("key", send(node, type, content).toString())
+                answer.put("key", send(node, me, type, content).toString())
             }
         } catch (e: Exception) {
             log("GraffitiService: $path failed", e)
@@ -132,12 +135,10 @@ class GraffitiService : Service() {
     }
 
     /** Sends the content from the node's identity to itself. */
-    private fun send(node: GraffitiP2P, type: CommandType, content: Content): EncryptedMetaKey {
-        val me = node.serverIdentity
-        return if (type == CommandType.SEND_TEXT) {
+    private fun send(node: GraffitiP2P, me: Identity, type: CommandType, content: Content): EncryptedMetaKey =
+        if (type == CommandType.SEND_TEXT) {
             node.sendText(me, me.asPeer(), content.createInputStream().use { it.readBytes().decodeToString() })
         } else {
             node.sendMessage(me, me.asPeer(), content, content.path, content.ext)
         }
-    }
 }
