@@ -34,22 +34,36 @@ fun main(args: Array<String>) {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-/** Creates each service the app asks to start, once, and hands it every start command. */
+/**
+ * Creates each service the app asks to start, once, and hands it every start command. A
+ * GraffitiService always gets a free node port and discovery probes to this machine.
+ */
 class ServiceRunner(private val app: Application) {
     private val controllers = LinkedHashMap<String, ServiceController<out Service>>()
+    /** False: the app's requests to start a service are dropped. */
+    var runAsked = true
 
     fun start(intent: Intent) {
         val name = intent.component!!.className
+        if (name == GraffitiService::class.java.name) {
+            intent.putExtra(GraffitiService.EXTRA_NODE_PORT, 0).putExtra(GraffitiService.EXTRA_PROBE_TARGET, "127.0.0.1")
+        }
         @Suppress("UNCHECKED_CAST")
         controllers.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
             .withIntent(intent).startCommand(0, 1)
     }
 
     fun runStarted() {
-        while (true) start(shadowOf(app).nextStartedService ?: return)
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (runAsked) start(intent)
+        }
     }
 
-    fun destroyAll() = controllers.values.reversed().forEach { it.destroy() }
+    fun destroyAll() {
+        controllers.values.reversed().forEach { it.destroy() }
+        controllers.clear()
+    }
 }
 
 /** Runs the main looper (and the services asked for) until done, or fails after timeoutMs. */
@@ -63,9 +77,7 @@ fun ServiceRunner.idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     }
 }
 
-fun startGraffitiService(app: Application, services: ServiceRunner) = services.start(
-    Intent(app, GraffitiService::class.java).putExtra(GraffitiService.EXTRA_NODE_PORT, 0)
-        .putExtra(GraffitiService.EXTRA_PROBE_TARGET, "127.0.0.1"))
+fun startGraffitiService(app: Application, services: ServiceRunner) = services.start(Intent(app, GraffitiService::class.java))
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
