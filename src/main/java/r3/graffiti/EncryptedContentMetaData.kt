@@ -52,7 +52,7 @@ class EncryptedContentMetaData(
      * The key is the hash of the serialized signature, so records with identical signatures share
      * one key.
      */
-    val key = EncryptedMetaKey(hash256(serialize(sign)))
+    val key = EncryptedMetaKey(hash256(sign.serialize()))
 
     fun toHeader(contentLength: Long = 0) = EncryptedContentHeader(key, author, recipient, contentLength)
 
