@@ -39,7 +39,7 @@ class GraffitiDiscoveryTest {
                 val lines = b.inputStream.bufferedReader()
                 val bKey = generateSequence { lines.readLine() }.firstNotNullOf { ready.find(it)?.groupValues?.get(1) }
                 GraffitiP2P(tmp.newFolder("a"), 0, InetAddress.getByName("127.0.0.1"),
-                    probeTarget = InetAddress.getByName("10.231.7.2"), discoverable = false).start().use { a ->
+                    probeTarget = InetAddress.getByName("10.231.7.2"), discoverable = false, discoveryIntervalMs = 1000).start().use { a ->
                     val end = System.currentTimeMillis() + 20_000
                     while (a.authenticatedNodes().none { a.getNodePeer(it)!!.key.toString() == bKey } && System.currentTimeMillis() < end) Thread.sleep(50)
                     assertTrue(a.authenticatedNodes().any { a.getNodePeer(it)!!.key.toString() == bKey && it.remoteAddress.address.hostAddress == "10.231.7.2" })
