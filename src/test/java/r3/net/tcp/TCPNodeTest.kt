@@ -1,0 +1,94 @@
+package r3.net.tcp
+
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import r3.util.srnd
+
+class TCPNodeTest {
+    private class Got(val header: String, val body: ByteArray?)
+
+    private val closing = ArrayList<AutoCloseable>()
+
+    /** A connected loopback pair: the client socket and the server side's accepted socket. */
+    private fun pair(): Pair<Socket, Socket> = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { ss ->
+        val client = Socket(ss.inetAddress, ss.localPort)
+        (client to ss.accept()).also { closing += it.first; closing += it.second }
+    }
+
+    private fun node(socket: Socket, q: LinkedBlockingQueue<Got>) =
+        TCPNode(socket) { _, header, body -> q.add(Got(String(header), body)) }.also { closing += it }
+
+    @After
+    fun close() = closing.reversed().forEach { it.close() }
+
+    private fun exchange(from: TCPNode, to: LinkedBlockingQueue<Got>) {
+        val body = srnd.getByteArray(150_000)
+        from.send("ping".toByteArray())
+        from.send("file".toByteArray(), body)
+        val a = to.poll(10, TimeUnit.SECONDS)!!
+        assertEquals("ping", a.header)
+        assertNull(a.body)
+        val b = to.poll(10, TimeUnit.SECONDS)!!
+        assertEquals("file", b.header)
+        assertArrayEquals(body, b.body)
+    }
+
+    @Test
+    fun nodesExchangeMessagesBothWaysInPlaintextAndEncrypted() {
+        val (s1, s2) = pair()
+        val q1 = LinkedBlockingQueue<Got>()
+        val q2 = LinkedBlockingQueue<Got>()
+        val n1 = node(s1, q1)
+        val n2 = node(s2, q2)
+        exchange(n1, q2)
+        exchange(n2, q1)
+
+        val k1 = srnd.getByteArray(32)
+        val k2 = srnd.getByteArray(32)
+        n1.txCipher = TransportCipher(k1); n2.rxCipher = TransportCipher(k1)
+        n2.txCipher = TransportCipher(k2); n1.rxCipher = TransportCipher(k2)
+        exchange(n1, q2)
+        exchange(n2, q1)
+        assertTrue(q1.isEmpty() && q2.isEmpty() && !n1.isClosed() && !n2.isClosed())
+    }
+
+    /** Writes raw blocks into an encrypted node: it takes the first and closes on the second. */
+    private fun refusesSecond(second: (TransportCipher, TCPBlock) -> TCPBlock) {
+        val (raw, s) = pair()
+        val q = LinkedBlockingQueue<Got>()
+        val key = srnd.getByteArray(32)
+        val n = node(s, q)
+        n.rxCipher = TransportCipher(key)
+        val tx = TransportCipher(key)
+        val ok = TCPBlock(7, tx.encrypt(7, true, "ok".toByteArray()), true)
+        DataOutputStream(raw.getOutputStream()).run {
+            ok.write(this)
+            second(tx, ok).write(this)
+            TCPBlock(9, tx.encrypt(9, true, "after".toByteArray()), true).write(this)
+            flush()
+        }
+        assertEquals("ok", q.poll(10, TimeUnit.SECONDS)!!.header)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!n.isClosed() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(n.isClosed())
+        assertNull(q.poll(200, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun replayedBlockIsRefused() = refusesSecond { _, ok -> ok }
+
+    @Test
+    fun tamperedBlockIsRefused() = refusesSecond { tx, _ ->
+        TCPBlock(8, tx.encrypt(8, true, "bad".toByteArray()).also { it[9] = (it[9] + 1).toByte() }, true)
+    }
+}
