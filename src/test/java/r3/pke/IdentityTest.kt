@@ -73,8 +73,8 @@ class IdentityTest {
     @Test
     fun everyKeyGetsAWholeNameFromTheNamesFile() {
         val names = getNames().lines().filter { it.isNotEmpty() }.toSet()
-        val seen = (0 until 3000).map { getName(Key256(hash256(byteArrayOf(it.toByte(), (it shr 8).toByte())))) }
-        assertEquals(names, seen.toSet())
+        val seen = (0 until 3000).map { getName(Key256(hash256(byteArrayOf(it.toByte(), (it shr 8).toByte())))) }.toSet()
+        assertEquals(emptySet<String>(), (names - seen) + (seen - names))
         assertEquals(getName(Key256(ByteArray(32))), Key256(ByteArray(32)).name)
     }
 }

@@ -1,9 +1,11 @@
 package r3.net.tcp
 
 import java.io.DataOutputStream
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -25,8 +27,12 @@ class TCPNodeTest {
         (client to ss.accept()).also { closing += it.first; closing += it.second }
     }
 
-    private fun node(socket: Socket, q: LinkedBlockingQueue<Got>) =
-        TCPNode(socket) { _, header, body -> q.add(Got(String(header), body)) }.also { closing += it }
+    /** With [tmp] the node takes bodies through TCPBlockHandler's temp files, else in memory. */
+    private fun node(socket: Socket, q: LinkedBlockingQueue<Got>, tmp: File? = null) = (if (tmp == null) {
+        TCPNode(socket) { _, header, body -> q.add(Got(String(header), body)) }
+    } else {
+        TCPNode(socket, tmp) { _, header, file -> q.add(Got(String(header!!), file?.readBytes())) }
+    }).also { closing += it }
 
     @After
     fun close() = closing.reversed().forEach { it.close() }
@@ -48,7 +54,7 @@ class TCPNodeTest {
         val (s1, s2) = pair()
         val q1 = LinkedBlockingQueue<Got>()
         val q2 = LinkedBlockingQueue<Got>()
-        val n1 = node(s1, q1)
+        val n1 = node(s1, q1, Files.createTempDirectory("tcp").toFile().also { it.deleteOnExit() })
         val n2 = node(s2, q2)
         exchange(n1, q2)
         exchange(n2, q1)
