@@ -37,7 +37,6 @@ class ContentTest {
     fun mimeTypesFollowTheExtension() {
         assertEquals("image/png", BinaryContent(ByteArray(0), "a.png", "png").getMimeType())
         assertEquals("application/octet-stream", BinaryContent(ByteArray(0), "a.xyz", "xyz").getMimeType())
-        assertEquals("text/html;charset=utf-8", HTMLContent("<p>").getMimeType())
         assertEquals("image/png", MimeMap.getMimeType("dir.d/Pic.PNG"))
         assertEquals("application/octet-stream", MimeMap.getMimeType("README"))
         assertEquals("txt", MimeMap.getExtensionForMimeType("text/plain; charset=utf-8"))

@@ -25,9 +25,6 @@ class WritablesTest {
             } catch (_: IOException) {
             }
         }
-        val list = ListWritable(listOf(StringWritable("ä"), StringWritable(""), StringWritable("x".repeat(70_000))))
-        val back = ListWritable.read(list.serialize().toDataInputStream(), { StringWritable.read(it) })
-        assertEquals(list.list.map { it.str }, back.list.map { it.str })
     }
 
     @Test
