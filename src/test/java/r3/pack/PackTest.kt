@@ -21,16 +21,16 @@ import r3.source.BinarySource
 import r3.source.FileSink
 import r3.source.FileSource
 
-fun bc(path: String, text: String, time: Long = 1000L) =
+private fun bc(path: String, text: String, time: Long = 1000L) =
     BinaryContent(text.toByteArray(), path, path.substringAfterLast('.'), time)
 
-fun Content.text() = createInputStream().use { String(it.readBytes()) }
+private fun Content.text() = createInputStream().use { String(it.readBytes()) }
 
 /** path, ext, time and text of each entry, in order */
-fun Iterable<Content>.dump() = map { "${it.path}|${it.ext}|${it.lastModified}|${it.length}|${it.text()}" }
+private fun Iterable<Content>.dump() = map { "${it.path}|${it.ext}|${it.lastModified}|${it.length}|${it.text()}" }
 
 /** The legacy layout as LegacyBinaryPack reads it: int+path, int+ext, long length, long time, data. */
-fun legacyBytes(list: List<Content>): ByteArray = ByteArrayOutputStream().also { bos ->
+private fun legacyBytes(list: List<Content>): ByteArray = ByteArrayOutputStream().also { bos ->
     DataOutputStream(bos).use { dos ->
         for (c in list) {
             val p = c.path.toByteArray(); val e = c.ext.toByteArray(); val d = c.createInputStream().readBytes()
