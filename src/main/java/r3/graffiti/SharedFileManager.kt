@@ -1,8 +1,8 @@
 /*
  * Client of GraffitiService's loopback API. Each call copies what it sends out of the content
  * resolver into the cache folder, posts it with the auth token (files as a multipart upload named
- * by the item, text as a UTF-8 body) and throws when the answer is not 200, with the answer's
- * text as the message. On success it shows the sent or imported toast on the main thread.
+ * by the item, text as a UTF-8 body) and throws when the answer is not 200, with the error the
+ * answer gives as the message. On success it shows the sent or imported toast on the main thread.
  */
 package r3.graffiti
 
