@@ -125,7 +125,7 @@ class PackViewerActivity : Activity() {
     }
 
     /** True when the view loads url itself; openable URLs go to another app, the rest are dropped. */
-    fun openInside(url: String): Boolean {
+    private fun openInside(url: String): Boolean {
         if (PackUrlPolicy.isInternalPackUrl(url, viewerPort)) return true
         if (PackUrlPolicy.isOpenableExternalUrl(url)) {
             try {
