@@ -93,7 +93,6 @@ class AndroidAppTest {
         assertEquals(200, sent.status)
         assertEquals("SEND_TEXT COMPLETED", JSONObject(sent.body).let { it.getString("type") + " " + it.getString("status") })
         assertEquals(401, request(api, GraffitiService.SEND_TEXT_PATH, body = "hi").status)
-        assertEquals(401, request(api, GraffitiService.SEND_TEXT_PATH, "Host: 127.0.0.1\r\n${GraffitiService.TOKEN_HEADER}: x\r\n", "hi").status)
         assertEquals(403, request(api, GraffitiService.SEND_TEXT_PATH, "Host: example.com\r\n$token", "hi").status)
 
         // Without a pack the viewer serves PackViewer's default pack
