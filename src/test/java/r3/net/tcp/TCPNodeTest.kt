@@ -1,5 +1,6 @@
 package r3.net.tcp
 
+import java.io.BufferedOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -77,7 +78,8 @@ class TCPNodeTest {
         n.rxCipher = TransportCipher(key)
         val tx = TransportCipher(key)
         val ok = TCPBlock(7, tx.encrypt(7, true, "ok".toByteArray()), true)
-        DataOutputStream(raw.getOutputStream()).run {
+        // One buffered write: the node may close before a later write would reach it
+        DataOutputStream(BufferedOutputStream(raw.getOutputStream())).run {
             ok.write(this)
             second(tx, ok).write(this)
             TCPBlock(9, tx.encrypt(9, true, "after".toByteArray()), true).write(this)
