@@ -458,6 +458,11 @@ class GraffitiP2P(
         }
         val target = contentFile(key)
         if (!file.renameTo(target)) file.copyTo(target, overwrite = true)
+        // A message deleted while its content was being verified stays deleted.
+        if (isMessageDeleted(key)) {
+            target.delete()
+            return
+        }
         if (!metaCache.containsKey(key)) storeMeta(eMeta, System.currentTimeMillis(), null)
         log("Stored message ${getName(key)} from ${getName(eMeta.author)}")
         pushNewMessage(key)
