@@ -14,10 +14,10 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import java.net.InetAddress
-import java.security.MessageDigest
 import org.nanohttpd.protocols.http.response.Status
 import r3.content.Content
 import r3.content.JsonContent
+import r3.encryption.constantTimeEquals
 import r3.http.ContentHandler
 import r3.http.ContentServer
 import r3.http.HostOriginHandler
@@ -106,7 +106,7 @@ class GraffitiService : Service() {
 
     private fun createApiHandler(node: GraffitiP2P, me: Identity, token: String) = ContentHandler { header, content ->
         val given = header.optJSONObject("headers")?.optString(TOKEN_HEADER.lowercase(), "") ?: ""
-        if (!MessageDigest.isEqual(given.toByteArray(), token.toByteArray())) throw UnauthorizedException()
+        if (!constantTimeEquals(given, token)) throw UnauthorizedException()
         val path = header.optString("path")
         val type = when (path) {
             SEND_TEXT_PATH -> CommandType.SEND_TEXT

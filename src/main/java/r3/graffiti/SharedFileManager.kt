@@ -51,8 +51,9 @@ object SharedFileManager {
     }
 
     suspend fun sendSharedTextApi(context: Context, port: Int, authToken: String, text: String) {
-        post(port, authToken, GraffitiService.SEND_TEXT_PATH, "text/plain; charset=UTF-8", text.toByteArray().size.toLong()) {
-            it.write(text.toByteArray())
+        val bytes = text.toByteArray()
+        post(port, authToken, GraffitiService.SEND_TEXT_PATH, "text/plain; charset=UTF-8", bytes.size.toLong()) {
+            it.write(bytes)
         }
         withContext(Dispatchers.Main) { showSentToast(context, SharedItem("text", null, text)) }
     }
