@@ -12,6 +12,7 @@ package r3.graffiti
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
@@ -220,6 +221,7 @@ class GraffitiP2P(
     // ---- connections
 
     fun connect(host: String, port: Int, autoSync: Boolean = true): TCPNode {
+        if (closed) throw IOException("GraffitiP2P is closed")
         if (port < 0) return bridgeManager.connectBridgedPeer(host, port, autoSync)
         val socket = Socket()
         socket.connect(InetSocketAddress(host, port), 10_000)
@@ -231,6 +233,8 @@ class GraffitiP2P(
         // it returns; stateFor creates it once either way.
         val node = TCPNode(socket, blockHandler)
         directNodes.add(node)
+        // close() may have run after connect's check: it either sees this node or is seen here.
+        if (closed) node.close()
         node.bridgeBlockInterceptor = { carrier, block -> bridgeManager.handleBridgeRawBlock(carrier, block) }
         node.onTransferStateChanged = { _ -> checkAndNotifyTransferState() }
         val onClose = {
@@ -665,7 +669,9 @@ class GraffitiP2P(
             }
         }
         bridgeManager.discoverBridgedPeers { found.add(it) }
-        for (info in found) {
+        // Each interface's discovery socket answers a broadcast probe: connect once per peer.
+        for (info in found.distinctBy { it.key }) {
+            if (closed) break
             val key = PeerKey(info.key.arr)
             if (key == PeerKey(serverIdentity.key.arr) || isPeerConnected(key)) continue
             for (address in info.addresses) {

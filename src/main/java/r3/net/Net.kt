@@ -5,6 +5,7 @@ package r3.net
 
 import java.net.DatagramSocket
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -21,9 +22,15 @@ fun compare(a: InetSocketAddress, b: InetSocketAddress): Int {
     return a.port.compareTo(b.port)
 }
 
-/** A datagram socket bound to this interface's IPv4 address on [port]. */
+/**
+ * A datagram socket on [port] for this interface, which must have an IPv4 address. It binds the
+ * IPv4 wildcard address, as on Linux a socket bound to a unicast address receives no broadcasts;
+ * the sockets of all interfaces share the port through reuseAddress.
+ */
 fun NetworkInterface.createIP4DatagramSocket(port: Int): DatagramSocket {
-    val address = inetAddresses.toList().firstOrNull { it is Inet4Address }
-        ?: throw SocketException("No IPv4 address on $name")
-    return DatagramSocket(InetSocketAddress(address, port))
+    if (inetAddresses.toList().none { it is Inet4Address }) throw SocketException("No IPv4 address on $name")
+    return DatagramSocket(null).apply {
+        reuseAddress = true
+        bind(InetSocketAddress(InetAddress.getByName("0.0.0.0"), port))
+    }
 }
