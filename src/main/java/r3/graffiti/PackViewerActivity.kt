@@ -97,6 +97,9 @@ class PackViewerActivity : Activity() {
                 PackHolder.currentPackName = displayName(this, uri)
             } catch (e: Exception) {
                 log("Cannot open pack $uri", e)
+                // Not the pack opened before: the viewer shows what it shows with no pack
+                PackHolder.currentPack = null
+                PackHolder.currentPackName = "Pack Viewer"
             }
         }
         startService(Intent(this, GraffitiService::class.java))

@@ -1,7 +1,12 @@
 package r3.graffiti
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -37,10 +42,31 @@ class AndroidAppTest {
     private val services = ServiceRunner(app)
     private val tmp = Files.createTempDirectory("app").toFile()
 
+    /** Hands out files as Android's share sheet and file managers do: content://AUTHORITY/<index>, named by query. */
+    class TestFiles : ContentProvider() {
+        companion object {
+            const val AUTHORITY = "r3.graffiti.test.files"
+            private val files = ArrayList<File>()
+
+            fun uri(file: File): Uri = synchronized(files) { files.add(file); Uri.parse("content://$AUTHORITY/${files.size - 1}") }
+        }
+
+        private fun file(uri: Uri) = synchronized(files) { files[uri.lastPathSegment!!.toInt()] }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(file(uri).name)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+
     @Before
     fun reset() {
         PackHolder.currentPack = null
         PackHolder.listeningPort = 0
+        Robolectric.setupContentProvider(TestFiles::class.java, TestFiles.AUTHORITY)
     }
 
     @After
@@ -77,8 +103,8 @@ class AndroidAppTest {
         services.idleUntil { ShadowToast.shownToastCount() >= before + toasts }
     }
 
-    private fun send(vararg files: File) = if (files.size == 1) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(files[0]))
-        else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(files.map { Uri.fromFile(it) }))
+    private fun send(vararg files: File) = if (files.size == 1) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, TestFiles.uri(files[0]))
+        else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(files.map { TestFiles.uri(it) }))
 
     @Test
     fun startRunsApiBehindTokenAndHostAndTheDefaultViewer() {
@@ -168,7 +194,7 @@ class AndroidAppTest {
             z.putNextEntry(ZipEntry("album/song.mp3")); z.write("ID3".toByteArray())
             z.putNextEntry(ZipEntry("album/cover.txt")); z.write("cover".toByteArray())
         }
-        val controller = startApp(Intent(Intent.ACTION_VIEW, Uri.fromFile(zip), app, PackViewerActivity::class.java))
+        val controller = startApp(Intent(Intent.ACTION_VIEW, TestFiles.uri(zip), app, PackViewerActivity::class.java))
         val activity = controller.get()
         val port = PackHolder.listeningPort
         assertEquals("album.zip", JSONObject(request(port, PackViewer.INFO_PATH).body).getString("name"))
@@ -209,5 +235,10 @@ class AndroidAppTest {
         bridge.setMediaPlaying(false)
         assertFalse(suppressed.getBoolean(activity.webView))
         assertTrue(web.wasOnPauseCalled())
+
+        // A pack that can't be opened is not shown as the one before: the viewer serves its default pack
+        startApp(Intent(Intent.ACTION_VIEW, TestFiles.uri(File(tmp, "gone.zip")), app, PackViewerActivity::class.java))
+        assertEquals("Pack Viewer index.html", JSONObject(request(port, PackViewer.INFO_PATH).body).getString("name") + " " +
+            JSONArray(request(port, "/pack_list").body).getJSONObject(0).getString("path"))
     }
 }
