@@ -11,7 +11,8 @@ import r3.pack.Pack
  */
 object PackHolder {
     var currentPack: Pack? = null
-    var currentPackName: String = "Pack Viewer"
+    const val DEFAULT_PACK_NAME = "Pack Viewer"
+    var currentPackName: String = DEFAULT_PACK_NAME
     @Volatile
     var listeningPort: Int = 0
     @Volatile

@@ -99,7 +99,7 @@ class PackViewerActivity : Activity() {
                 log("Cannot open pack $uri", e)
                 // Not the pack opened before: the viewer shows what it shows with no pack
                 PackHolder.currentPack = null
-                PackHolder.currentPackName = "Pack Viewer"
+                PackHolder.currentPackName = PackHolder.DEFAULT_PACK_NAME
             }
         }
         startService(Intent(this, GraffitiService::class.java))
