@@ -109,8 +109,9 @@ public class SimpleBlockHandler(
         } else {
           synchronized(streams) {
             // This throw is caught below and only logged, so the block is dropped while the
-            // connection stays open.
+            // connection stays open; the id is marked dead so the rest of the stream is dropped too.
             if (streams.size >= maxConcurrentStreams) {
+              dead.add(block.id)
               throw IOException("Too many concurrent streams (max $maxConcurrentStreams)")
             }
             // The first block's data is kept as the header and never written to the buffer, so it

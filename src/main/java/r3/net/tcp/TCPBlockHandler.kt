@@ -136,7 +136,8 @@ class TCPBlockHandler(
 
     /**
      * Any exception, including the limit errors thrown below, lands in the outer catch, which logs
-     * it and removes and closes this block's stream; nothing propagates to the caller.
+     * it, marks an unfinished stream's id dead and removes and closes this block's stream; nothing
+     * propagates to the caller.
      */
     override fun handle(node: TCPNode, block: TCPBlock) {
         try {
@@ -219,9 +220,9 @@ class TCPBlockHandler(
                             // before contentHandler sees the file; a writer failure is rethrown
                             // here and the handler is skipped.
                             cs.fileStream.close()
-                            // Registers the file for deletion at JVM exit in case neither the
-                            // handler nor the delete below removes it.
-                            try { cs.fileStream.file.deleteOnExit() } catch (_: Exception) {}
+                            // Registers a delete-on-close file for deletion at JVM exit in case
+                            // neither the handler nor the delete below removes it; a kept file is not.
+                            if (cs.fileStream.deleteOnClose) try { cs.fileStream.file.deleteOnExit() } catch (_: Exception) {}
                             contentHandler(node, cs.header, cs.fileStream.file)
                             if (cs.fileStream.deleteOnClose) {
                                 cs.fileStream.delete()
@@ -239,6 +240,9 @@ class TCPBlockHandler(
             }
         } catch (e: Exception) {
             log("TCPBlockHandler: $e")
+            // A stream that failed before its last block is marked dead, so its later blocks are
+            // dropped rather than opening a new stream or arriving as a message of their own.
+            if (!block.last) deadStreams[node]?.add(block.id)
             // cleanup current stream if any
             try {
                 // Reads nodeMaps directly rather than calling streamsFor, so cleanup never creates

@@ -72,6 +72,8 @@ class TCPFileStream(
 
     fun write(data: ByteArray) {
         writeError?.let { throw it }
+        // An empty chunk adds nothing, and queued it would read as the stop signal.
+        if (data.isEmpty()) return
         // Waits up to 30 seconds for queue space before failing.
         val accepted = queue.offer(data, 30, java.util.concurrent.TimeUnit.SECONDS)
         if (!accepted) throw java.io.IOException("FileStream write queue full (storage stalled)")

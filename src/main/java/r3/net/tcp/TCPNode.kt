@@ -451,9 +451,9 @@ open class TCPNode protected constructor(
     }
 
     /**
-     * Returns true once the block is queued. The first attempt encrypts and offers under txLock.
-     * If the queue is full, later attempts wait outside the lock and reuse the already encrypted
-     * entry instead of encrypting again.
+     * Returns true once the block is queued. The block is encrypted once, and every attempt to
+     * queue it, including the bounded waits on a full queue, runs under txLock, so no later block
+     * is encrypted or queued before it.
      */
     private fun enqueueBlock(block: TCPBlock, priority: Boolean, timeoutMs: Long? = null): Boolean {
         if (isClosed()) return false
@@ -462,9 +462,9 @@ open class TCPNode protected constructor(
          * order matches queue order (IV counter must increment in queue-write order).
          * The write thread is the sole consumer and writes blocks it takes from the
          * deque, so deque order = socket order = encryption order.
-         * Do NOT hold txLock while blocking on outDeque.put — if the write thread
-         * dies on a broken socket, the queue stays full, and no code would ever
-         * acquire txLock to call close(), deadlocking every caller.
+         * txLock is held across bounded waits only, never an unbounded put: a write
+         * thread that dies on a broken socket closes the node without txLock, and
+         * each wait re-checks isClosed(), so no caller stays blocked.
          */
         val entry: OutboundEntry
         synchronized(txLock) {
@@ -488,40 +488,40 @@ open class TCPNode protected constructor(
                 outDeque.offer(entry)
             }
             if (offered) return true
-        }
-        // NOTE:
-        // We intentionally avoid a long blocking put() here. Use bounded
-        // polling so callers can recover quickly when the write thread is
-        // slow but alive.
-        val deadline = timeoutMs?.let { System.currentTimeMillis() + it }
-        while (!isClosed()) {
-            // With a timeout, each wait is the time left, kept within 1 to 200 ms; for example, a
-            // 5000 ms timeout allows about 25 full waits.
-            val waitMs = when {
-                deadline == null -> 200L
-                else -> (deadline - System.currentTimeMillis()).coerceIn(1L, 200L)
-            }
-            val offered = if (priority && pendingHandshakeBlocks.get() == 0) {
-                outDeque.offerFirst(entry, waitMs, TimeUnit.MILLISECONDS)
-            } else {
-                outDeque.offer(entry, waitMs, TimeUnit.MILLISECONDS)
-            }
-            if (offered) return true
-            // A caller-supplied deadline returns false without closing; only the untimed path
-            // closes on a stall.
-            if (deadline != null) {
-                if (System.currentTimeMillis() >= deadline) return false
-            } else {
-                // If the write thread has made no progress for 30 seconds,
-                // treat the socket as dead, break out of the spin-wait and
-                // tear down the connection.
-                val staleMs = System.currentTimeMillis() - lastWriteMs
-                // Only the writer advances lastWriteMs, so 30 seconds with no socket write while
-                // the queue stays full is treated as a dead connection.
-                if (staleMs > 30_000) {
-                    log("TCPNode: ${if (priority) "Priority write" else "Write"} queue stalled for >30s on $this, closing connection")
-                    close()
-                    break
+            // NOTE:
+            // We intentionally avoid a long blocking put() here. Use bounded
+            // polling so callers can recover quickly when the write thread is
+            // slow but alive.
+            val deadline = timeoutMs?.let { System.currentTimeMillis() + it }
+            while (!isClosed()) {
+                // With a timeout, each wait is the time left, kept within 1 to 200 ms; for example, a
+                // 5000 ms timeout allows about 25 full waits.
+                val waitMs = when {
+                    deadline == null -> 200L
+                    else -> (deadline - System.currentTimeMillis()).coerceIn(1L, 200L)
+                }
+                val offered = if (priority && pendingHandshakeBlocks.get() == 0) {
+                    outDeque.offerFirst(entry, waitMs, TimeUnit.MILLISECONDS)
+                } else {
+                    outDeque.offer(entry, waitMs, TimeUnit.MILLISECONDS)
+                }
+                if (offered) return true
+                // A caller-supplied deadline returns false without closing; only the untimed path
+                // closes on a stall.
+                if (deadline != null) {
+                    if (System.currentTimeMillis() >= deadline) return false
+                } else {
+                    // If the write thread has made no progress for 30 seconds,
+                    // treat the socket as dead, break out of the spin-wait and
+                    // tear down the connection.
+                    val staleMs = System.currentTimeMillis() - lastWriteMs
+                    // Only the writer advances lastWriteMs, so 30 seconds with no socket write while
+                    // the queue stays full is treated as a dead connection.
+                    if (staleMs > 30_000) {
+                        log("TCPNode: ${if (priority) "Priority write" else "Write"} queue stalled for >30s on $this, closing connection")
+                        close()
+                        break
+                    }
                 }
             }
         }
@@ -556,9 +556,10 @@ open class TCPNode protected constructor(
     open fun forceClose() {
         // Close Callback.
         blockHandler.onNodeClosed(this);
-        // Close resources.
+        // Close resources. The socket goes first: closing dos flushes, which would wait forever
+        // behind a writer blocked on a peer that stopped reading, and closing the socket frees it.
         if (socket != null && dos != null && dis != null) {
-            closeAll(dos, dis, socket)
+            closeAll(socket, dos, dis)
         }
     }
 

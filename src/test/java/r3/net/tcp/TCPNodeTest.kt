@@ -1,20 +1,25 @@
 package r3.net.tcp
 
+import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.concurrent.thread
 import r3.util.srnd
 
 class TCPNodeTest {
@@ -98,5 +103,81 @@ class TCPNodeTest {
     @Test
     fun tamperedBlockIsRefused() = refusesSecond { tx, _ ->
         TCPBlock(8, tx.encrypt(8, true, "bad".toByteArray()).also { it[9] = (it[9] + 1).toByte() }, true)
+    }
+
+    /** Writes raw plaintext blocks into a node over [handler] in one buffered write. */
+    private fun rawInto(handler: BlockHandler, vararg blocks: TCPBlock) {
+        val (raw, s) = pair()
+        closing += TCPNode(s, handler)
+        DataOutputStream(BufferedOutputStream(raw.getOutputStream())).run {
+            blocks.forEach { it.write(this) }
+            flush()
+        }
+    }
+
+    private fun block(id: Long, data: String, last: Boolean) = TCPBlock(id, data.toByteArray(), last)
+
+    @Test
+    fun aStreamRefusedByTheStreamLimitIsDroppedWhole() {
+        val tmp = Files.createTempDirectory("tcp").toFile().also { it.deleteOnExit() }
+        val q = LinkedBlockingQueue<Got>()
+        for (handler in listOf(
+            SimpleBlockHandler(maxConcurrentStreams = 1) { _, header, body -> q.add(Got(String(header), body)) },
+            TCPBlockHandler(tmp, maxConcurrentStreams = 1) { _, header, file -> q.add(Got(String(header!!), file?.readBytes())) }
+        )) {
+            rawInto(handler, block(1, "one", false), block(2, "two", false), block(2, "x", false),
+                block(2, "y", true), block(1, "body", true))
+            val got = q.poll(10, TimeUnit.SECONDS)!!
+            assertEquals("one", got.header)
+            assertEquals("body", String(got.body!!))
+            assertNull(q.poll(300, TimeUnit.MILLISECONDS))
+        }
+    }
+
+    @Test
+    fun aKeptStreamFileGetsEveryChunkAndIsNotDeletedAtExit() {
+        val kept = File.createTempFile("kept", null).also { closing += AutoCloseable { it.delete() } }
+        val q = LinkedBlockingQueue<Got>()
+        val handler = TCPBlockHandler(kept.parentFile, fileStreamFactory = { _, _ -> TCPFileStream(kept, deleteOnClose = false) }) { _, header, file ->
+            q.add(Got(String(header!!), file?.readBytes()))
+        }
+        rawInto(handler, block(3, "h", false), block(3, "ab", false), block(3, "", false), block(3, "cd", false), block(3, "", true))
+        assertEquals("abcd", String(q.poll(10, TimeUnit.SECONDS)!!.body!!))
+        assertEquals("abcd", kept.readText())
+        // java.io is opened to the tests (pom.xml): the set of paths that the JVM deletes when it exits
+        val atExit = Class.forName("java.io.DeleteOnExitHook").getDeclaredField("files").apply { isAccessible = true }.get(null) as Collection<*>
+        synchronized(atExit) { assertFalse(kept.path in atExit) }
+    }
+
+    /** A node sending 64 KiB blocks from [senders] threads to a peer that does not read yet. */
+    private fun stalledSender(senders: Int, encrypted: Boolean): Pair<Socket, TCPNode> {
+        val (raw, s) = pair()
+        val n = node(s, LinkedBlockingQueue())
+        if (encrypted) n.txCipher = TransportCipher(srnd.getByteArray(32))
+        repeat(senders) { t -> thread(isDaemon = true) { repeat(100) { n.send(TCPBlock(t.toLong(), ByteArray(65536), true)) } } }
+        // Long enough for the socket buffers and the 100-entry queue to fill
+        Thread.sleep(1500)
+        return raw to n
+    }
+
+    @Test
+    fun blocksReachTheWireInEncryptionOrderWhenTheQueueIsFull() {
+        val (raw, _) = stalledSender(4, encrypted = true)
+        val dis = DataInputStream(BufferedInputStream(raw.getInputStream()))
+        var last = -1L
+        repeat(400) {
+            val seq = ByteBuffer.wrap(TCPBlock.read(dis).data).long
+            assertTrue("sequence $seq after $last", seq > last)
+            last = seq
+        }
+    }
+
+    @Test
+    fun closeReturnsWhileTheWriterIsBlockedOnAPeerThatStoppedReading() {
+        val (_, n) = stalledSender(1, encrypted = false)
+        val closer = thread { n.close() }
+        closer.join(5000)
+        assertFalse(closer.isAlive)
+        assertTrue(n.isClosed())
     }
 }
