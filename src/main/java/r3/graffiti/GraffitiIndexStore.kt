@@ -175,10 +175,9 @@ class GraffitiIndexStore(
             legacyDeletedDir.listFiles { f -> f.isFile }?.forEach { f ->
                 runCatching { deletedCache.add(EncryptedMetaKey(f.name)) }
             }
-            // The index is written before the directory is removed, so the keys move from the
-            // directory into deleted.idx.
-            saveDeletedIndex(deletedCache)
-            legacyDeletedDir.deleteRecursively()
+            // The index is written before the directory is removed, and the directory stays when
+            // the write fails, so the keys move from the directory into deleted.idx.
+            if (saveDeletedIndex(deletedCache)) legacyDeletedDir.deleteRecursively()
         }
     }
 
@@ -222,10 +221,10 @@ class GraffitiIndexStore(
 
     /**
      * Rewrites the whole index from the set, in the set's iteration order, through
-     * deleted.idx.tmp. Failures are only logged, so callers cannot tell whether the file changed.
+     * deleted.idx.tmp. Failures are logged and return false.
      */
-    fun saveDeletedIndex(deletedCache: Set<EncryptedMetaKey>) {
-        synchronized(deletedIndexLock) {
+    fun saveDeletedIndex(deletedCache: Set<EncryptedMetaKey>): Boolean {
+        return synchronized(deletedIndexLock) {
             try {
                 val tmpFile = File(graffitiDir, "deleted.idx.tmp")
                 DataOutputStream(BufferedOutputStream(FileOutputStream(tmpFile), 524288)).use { output ->
@@ -234,8 +233,10 @@ class GraffitiIndexStore(
                     deletedCache.forEach { key -> output.write(key.arr) }
                 }
                 replaceFileAtomically(tmpFile, deletedIndexFile)
+                true
             } catch (th: Throwable) {
                 log("Failed to save deleted.idx: ${th.message}")
+                false
             }
         }
     }
@@ -271,17 +272,20 @@ class GraffitiIndexStore(
             legacyIgnoredIdentitiesDir.listFiles { f -> f.isFile }?.forEach { f ->
                 runCatching { ignoredIdentitiesCache.add(IdentityKey(f.name)) }
             }
-            legacyIgnoredIdentitiesDir.deleteRecursively()
             migrated = true
         }
         if (legacyIgnoredContentDir.exists()) {
             legacyIgnoredContentDir.listFiles { f -> f.isFile }?.forEach { f ->
                 runCatching { ignoredContentCache.add(EncryptedMetaKey(f.name)) }
             }
-            legacyIgnoredContentDir.deleteRecursively()
             migrated = true
         }
-        if (migrated) saveIgnoredIndex(ignoredIdentitiesCache, ignoredContentCache)
+        // The directories go only once the index holds their keys, so a failed save or a stop
+        // before it leaves them for the next start to migrate again.
+        if (migrated && saveIgnoredIndex(ignoredIdentitiesCache, ignoredContentCache)) {
+            legacyIgnoredIdentitiesDir.deleteRecursively()
+            legacyIgnoredContentDir.deleteRecursively()
+        }
     }
 
     /**
@@ -316,10 +320,10 @@ class GraffitiIndexStore(
 
     /**
      * Each count is taken from the same toList snapshot whose keys follow it, so the count written
-     * always equals the number of keys written after it.
+     * always equals the number of keys written after it. Failures are logged and return false.
      */
-    fun saveIgnoredIndex(ignoredIdentitiesCache: Set<IdentityKey>, ignoredContentCache: Set<EncryptedMetaKey>) {
-        synchronized(ignoredIndexLock) {
+    fun saveIgnoredIndex(ignoredIdentitiesCache: Set<IdentityKey>, ignoredContentCache: Set<EncryptedMetaKey>): Boolean {
+        return synchronized(ignoredIndexLock) {
             try {
                 val tmpFile = File(graffitiDir, "ignored.idx.tmp")
                 DataOutputStream(BufferedOutputStream(FileOutputStream(tmpFile), 524288)).use { output ->
@@ -335,8 +339,10 @@ class GraffitiIndexStore(
                     }
                 }
                 replaceFileAtomically(tmpFile, ignoredIndexFile)
+                true
             } catch (th: Throwable) {
                 log("Failed to save ignored.idx: ${th.message}")
+                false
             }
         }
     }

@@ -202,6 +202,24 @@ class GraffitiP2PTest {
     }
 
     @Test
+    fun legacyIgnoredKeysStayInTheirFolderUntilTheIndexIsSaved() {
+        val key = IdentityKey(r3.util.srnd.getByteArray(32))
+        val graffiti = File(tmp.root, "c/graffiti")
+        val legacy = File(graffiti, "ignored_identities").apply { mkdirs() }
+        File(legacy, key.toString()).createNewFile()
+        // A folder where the index's temporary file goes makes the save fail
+        val blocker = File(graffiti, "ignored.idx.tmp").apply { mkdirs() }
+        val c = node("c")
+        assertTrue(legacy.isDirectory)
+        blocker.delete()
+        restart(c)
+        assertFalse(legacy.exists())
+        val ignored = HashSet<IdentityKey>()
+        GraffitiIndexStore(graffiti).loadOrMigrateIgnored(ignored, HashSet())
+        assertEquals(setOf(key), ignored)
+    }
+
+    @Test
     fun exportedPackImportsOnceAndATamperedContentIsRefused() {
         val a = node("a")
         val ia = a.addIdentity()
