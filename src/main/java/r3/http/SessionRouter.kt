@@ -9,7 +9,8 @@ import org.nanohttpd.protocols.http.response.Response
 import org.nanohttpd.protocols.http.response.Status
 
 class SessionRouter(val path: String): IRouter {
-    val map = HashMap<String, String>()
+    // Requests run on the server's threads, so the map must take concurrent gets and sets
+    val map = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     override fun findRoute(session: IHTTPSession): Response? {
         if(!session.uri.startsWith(path)) return null
