@@ -325,12 +325,13 @@ class BridgeManager(
 
 		for ((sourceKey, destKeys) in activePairs) {
 			val sourceDirectNode = p2p.getDirectNodeForPeer(sourceKey) ?: continue
-			// -1 is used when the source peer never received a port.
-			val srcVirtualPort = peerToBridgeVirtualPort[sourceKey] ?: -1
 
 			for (destKey in destKeys) {
+				// The close names the destination, so it carries the destination's port; -1 is used
+				// when that peer never received a port.
+				val destVirtualPort = peerToBridgeVirtualPort[destKey] ?: -1
 				try {
-					sourceDirectNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(destKey.arr, srcVirtualPort))
+					sourceDirectNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(destKey.arr, destVirtualPort))
 				} catch (_: Exception) { }
 			}
 		}
