@@ -70,7 +70,7 @@ fun findM3P(startPrime: BigInteger): Pair<BigInteger, Matrix> {
                 if (m3.isProbablePrime(100) && a.isProbablePrime(100) && b.isProbablePrime(100)) {
                     val divisors = arrayOf(TWO, m3*m3 + m3 + ONE, (m3 - ONE)/TWO)
 
-                    val m = Matrix.getMaximal(5, m3, *divisors)
+                    val m = Matrix.getMaximal(3, m3, *divisors)
 
                     return m3 to m
                 }
