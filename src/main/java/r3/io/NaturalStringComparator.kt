@@ -18,8 +18,9 @@ class NaturalStringComparator : Comparator<String> {
         for(i in 0 until n) {
             // both sides start with a character or number, check if we are dealing with strings
             // or numbers
-            val acsp = asplit[i][0]
-            val bcsp = bsplit[i][0]
+            // An empty string splits into one empty block, which has no first character
+            val acsp = asplit[i].firstOrNull()
+            val bcsp = bsplit[i].firstOrNull()
             // default comparison 0: no numerical comparison done
             // create a BigInteger from the string block, so that arbitrary parts are comparable
             var cmp = if (acsp in '0'..'9' && bcsp in '0'..'9') {

@@ -25,5 +25,6 @@ class TextTest {
         assertEquals(listOf("a100b2", "a100b10", "file", "file2.txt", "file007.txt", "file7.txt", "file10.txt"),
             names.sortedWith(NaturalStringComparator()))
         assertEquals(listOf(File("/d/x9"), File("/d/x10")), listOf(File("/d/x10"), File("/d/x9")).sortedWith(NaturalFileComparator()))
+        assertEquals(listOf("", "1", "a"), listOf("a", "", "1").sortedWith(NaturalStringComparator()))
     }
 }
