@@ -404,7 +404,8 @@ open class BinaryPack(val src: Source) : Pack, Writable {
                                     override val length = contentLength
                                     override fun createInputStream(): InputStream {
                                         val stream = src.createInputStream()
-                                        stream.skipFullBytes(entryPhysicalPos)
+                                        // A segment cut short fails the skip; its stream is closed
+                                        try { stream.skipFullBytes(entryPhysicalPos) } catch (e: Exception) { stream.close(); throw e }
                                         return BoundedInputStream(stream, contentLength)
                                     }
                                     override fun toString(): String = "$path $ext $contentLength"
