@@ -105,6 +105,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 var ended = false
                 var crPending = false
                 var crLfSeen = false
+                // whether the LF that began the current delimiter match came right after a CR
+                var matchAfterCr = false
                 var partEnd = 0L
 
                 // Approximate decoded body bytes for the chosen CTE
@@ -209,6 +211,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                         // bytes dropped from the partial match belong to the body
                         val emit = matched - prefix[matched - 1]
                         for (i in 0 until emit) {
+                            // the CR held back before that LF is body as well
+                            if (i == 0 && matchAfterCr) accountByte('\r'.code.toByte())
                             accountByte(delimWithLf[i])
                         }
                         matched = prefix[matched - 1]
@@ -218,6 +222,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                         if (b != '\r'.code) accountByte(b.toByte())
                         continue
                     }
+                    if (matched == 0) matchAfterCr = crLfSeen
                     matched++
                     if (matched == delimWithLf.size) {
                         // Completed LF + "--boundary"
@@ -226,7 +231,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     }
                 }
 
-                if (crLfSeen) partEnd -= 1
+                // A CR before the delimiter's LF is not part of the payload
+                if (if (ended) crLfSeen else matchAfterCr) partEnd -= 1
 
                 val used = (partEnd - partStart).coerceAtLeast(0L)
                 val decodedLen = when (pcte) {
@@ -322,7 +328,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 register(path, rawLoc)
                 // Location embedding a second URL: also register from the last scheme on
                 if (rawLoc.contains("://") && rawLoc.indexOf("://") != rawLoc.lastIndexOf("://")) {
-                    val pr = rawLoc.substring(rawLoc.lastIndexOf("://") - 4)
+                    val at = rawLoc.lastIndexOf("://")
+                    val pr = rawLoc.substring(at - rawLoc.substring(0, at).takeLastWhile { it.isLetter() }.length)
                     register(path, pr)
                 }
 
@@ -490,7 +497,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     "url($q$u$q)"
                 }
 
-                MhtmlMemoryContent(path, ext, html.toByteArray(Charsets.UTF_8), part.contentType)
+                MhtmlMemoryContent(path, ext, html.toByteArray(Charsets.UTF_8), "${part.mediaType}; charset=utf-8")
             } else {
                 MhtmlStreamContent(
                     src = src,
