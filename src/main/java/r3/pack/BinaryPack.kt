@@ -403,9 +403,8 @@ open class BinaryPack(val src: Source) : Pack, Writable {
                                     override val lastModified = lastModified
                                     override val length = contentLength
                                     override fun createInputStream(): InputStream {
-                                        val stream = src.createInputStream()
-                                        // A segment cut short fails the skip; its stream is closed
-                                        try { stream.skipFullBytes(entryPhysicalPos) } catch (e: Exception) { stream.close(); throw e }
+                                        // OffsetSource closes its stream when a segment cut short fails the skip
+                                        val stream = OffsetSource(src, entryPhysicalPos).createInputStream()
                                         return BoundedInputStream(stream, contentLength)
                                     }
                                     override fun toString(): String = "$path $ext $contentLength"
