@@ -4,10 +4,12 @@
  */
 package r3.encryption
 
+import java.io.File
 import java.io.OutputStream
 
 import r3.math.EncryptedSequence
 import r3.source.Sink
+import r3.source.createSink
 
 class EncryptedSink(val seq: EncryptedSequence, val sink: Sink, val initialPos: Long = 0) : Sink, AutoCloseable {
   override fun createOutputStream(): OutputStream {
@@ -17,4 +19,9 @@ class EncryptedSink(val seq: EncryptedSequence, val sink: Sink, val initialPos: 
   override fun close() {
     seq.close()
   }
+}
+
+/** Opens this file as a Sink that encrypts with seq from initialPos. */
+fun File.createEncryptedSink(seq: EncryptedSequence, initialPos: Long = 0): EncryptedSink {
+  return EncryptedSink(seq, createSink(), initialPos)
 }
