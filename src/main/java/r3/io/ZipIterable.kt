@@ -5,7 +5,6 @@
 package r3.io
 
 import java.io.File
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import r3.content.Content
 import r3.content.ZipEntryContent
@@ -14,7 +13,7 @@ class ZipIterable(file: File): Iterable<Content> {
     val zipFile = ZipFile(file)
     override fun iterator(): Iterator<Content> = object : Iterator<Content> {
         val iter = zipFile.entries()
-        override fun next(): Content = ZipEntryContent(zipFile, iter.nextElement() as ZipEntry)
+        override fun next(): Content = ZipEntryContent(zipFile, iter.nextElement())
         override fun hasNext(): Boolean = iter.hasMoreElements()
     }
 }
