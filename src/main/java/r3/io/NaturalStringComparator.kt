@@ -19,11 +19,11 @@ class NaturalStringComparator : Comparator<String> {
             // both sides start with a character or number, check if we are dealing with strings
             // or numbers
             // An empty string splits into one empty block, which has no first character
-            val acsp = asplit[i].firstOrNull()
-            val bcsp = bsplit[i].firstOrNull()
+            val aFirst = asplit[i].firstOrNull()
+            val bFirst = bsplit[i].firstOrNull()
             // default comparison 0: no numerical comparison done
             // create a BigInteger from the string block, so that arbitrary parts are comparable
-            var cmp = if (acsp in '0'..'9' && bcsp in '0'..'9') {
+            var cmp = if (aFirst in '0'..'9' && bFirst in '0'..'9') {
                 // For "file2" against "file10", the blocks "2" and "10" compare as 2 < 10, so
                 // "file2" sorts first, although lexically it would sort after.
                 BigInteger(asplit[i]).compareTo(BigInteger(bsplit[i]))
