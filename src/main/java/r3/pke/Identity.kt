@@ -70,7 +70,7 @@ class Identity(
      * Both scalars are then HKDF-expanded from the PBKDF2 output under distinct labels.
      */
     constructor(str: String) : this(
-        pbkdf2Sha256(str.toCharArray(), IDENTITY_SALT, 210000, 32),
+        pbkdf2Sha256(str.toCharArray(), IDENTITY_SALT, IDENTITY_PBKDF2_ITERATIONS, 32),
     )
 
     /**
