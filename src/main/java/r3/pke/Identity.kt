@@ -139,7 +139,7 @@ class Identity(
     override fun write(dos: DataOutputStream) {
         // Must stay equal to the version that read accepts, or written identities can no longer be
         // loaded.
-        dos.writeByte(2)
+        dos.writeByte(P521_ALGO_ID.toInt())
         // 66 bytes (528 bits) hold any scalar below the 521-bit order.
         dos.write(dhSecret.toFixedUnsignedBytes(66))
         dos.write(signSecret.toFixedUnsignedBytes(66))
@@ -184,7 +184,7 @@ class Identity(
          */
         fun read(dis: DataInputStream): Identity {
             val version = dis.readByte()
-            if (version.toInt() != 2) {
+            if (version != P521_ALGO_ID) {
                 throw IOException("Unsupported Identity algorithm version: $version")
             }
             val dh = ByteArray(66)

@@ -67,7 +67,7 @@ class Signature(val bytes: ByteArray): Writable {
     @Throws(IOException::class)
     override fun write(dos: DataOutputStream) {
         // Version byte 2 is the value read checks for.
-        dos.writeByte(2)
+        dos.writeByte(P521_ALGO_ID.toInt())
         dos.write(bytes)
     }
 
@@ -148,7 +148,7 @@ class Signature(val bytes: ByteArray): Writable {
         fun read(dis: DataInputStream): Signature {
             val version = dis.readByte()
             // Any other version byte is refused before the body is read.
-            if (version != 2.toByte()) throw IOException("Unsupported Signature algorithm version: $version")
+            if (version != P521_ALGO_ID) throw IOException("Unsupported Signature algorithm version: $version")
             val bytes = ByteArray(132)
             dis.readFully(bytes)
             return Signature(bytes)
