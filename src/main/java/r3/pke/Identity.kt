@@ -141,8 +141,8 @@ class Identity(
         // loaded.
         dos.writeByte(P521_ALGO_ID.toInt())
         // 66 bytes (528 bits) hold any scalar below the 521-bit order.
-        dos.write(dhSecret.toFixedUnsignedBytes(66))
-        dos.write(signSecret.toFixedUnsignedBytes(66))
+        dos.write(dhSecret.toFixedUnsignedBytes(P521_COORDINATE_BYTES))
+        dos.write(signSecret.toFixedUnsignedBytes(P521_COORDINATE_BYTES))
     }
 
     override fun equals(other: Any?): Boolean {
@@ -187,8 +187,8 @@ class Identity(
             if (version != P521_ALGO_ID) {
                 throw IOException("Unsupported Identity algorithm version: $version")
             }
-            val dh = ByteArray(66)
-            val sign = ByteArray(66)
+            val dh = ByteArray(P521_COORDINATE_BYTES)
+            val sign = ByteArray(P521_COORDINATE_BYTES)
             dis.readFully(dh)
             dis.readFully(sign)
             // A scalar outside 1..n-1 gets past the length check but fails init with

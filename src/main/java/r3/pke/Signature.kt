@@ -19,7 +19,7 @@ import r3.io.Writable
 class Signature(val bytes: ByteArray): Writable {
     init {
         // The fixed size lets the r and s getters always slice two 66-byte halves.
-        require(bytes.size == 132) {
+        require(bytes.size == P521_SIGNATURE_BYTES) {
             "P-521 signature must be 132 bytes, got ${bytes.size}"
         }
     }
@@ -28,10 +28,10 @@ class Signature(val bytes: ByteArray): Writable {
      * Signum 1 reads the half as unsigned, so a high first byte never makes r negative.
      */
     val r: BigInteger
-        get() = BigInteger(1, bytes, 0, 66)
+        get() = BigInteger(1, bytes, 0, P521_COORDINATE_BYTES)
 
     val s: BigInteger
-        get() = BigInteger(1, bytes, 66, 66)
+        get() = BigInteger(1, bytes, P521_COORDINATE_BYTES, P521_COORDINATE_BYTES)
 
     @Throws(IOException::class)
     fun toDerOrNull(): ByteArray? {
@@ -135,12 +135,12 @@ class Signature(val bytes: ByteArray): Writable {
             // Catches extra elements inside the SEQUENCE after s.
             if (pos != der.size) throw IOException("Trailing bytes in DER ECDSA signature")
 
-            val b = ByteArray(132)
+            val b = ByteArray(P521_SIGNATURE_BYTES)
             // Puts r and s into the same 66-byte halves that the r and s getters read back.
-            val rBytes = r.toFixedUnsignedBytes(66)
-            val sBytes = s.toFixedUnsignedBytes(66)
-            System.arraycopy(rBytes, 0, b, 0, 66)
-            System.arraycopy(sBytes, 0, b, 66, 66)
+            val rBytes = r.toFixedUnsignedBytes(P521_COORDINATE_BYTES)
+            val sBytes = s.toFixedUnsignedBytes(P521_COORDINATE_BYTES)
+            System.arraycopy(rBytes, 0, b, 0, P521_COORDINATE_BYTES)
+            System.arraycopy(sBytes, 0, b, P521_COORDINATE_BYTES, P521_COORDINATE_BYTES)
             return Signature(b)
         }
 
@@ -149,7 +149,7 @@ class Signature(val bytes: ByteArray): Writable {
             val version = dis.readByte()
             // Any other version byte is refused before the body is read.
             if (version != P521_ALGO_ID) throw IOException("Unsupported Signature algorithm version: $version")
-            val bytes = ByteArray(132)
+            val bytes = ByteArray(P521_SIGNATURE_BYTES)
             dis.readFully(bytes)
             return Signature(bytes)
         }
