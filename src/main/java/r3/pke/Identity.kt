@@ -171,8 +171,7 @@ class Identity(
             // The 80 bytes (640 bits) are far more than the 521-bit order, which keeps the bias
             // from the reduction below very small.
             val okm = hkdfSha256(seed, "graffiti-p521-id".toByteArray(Charsets.UTF_8), domain.toByteArray(Charsets.UTF_8), 80)
-            val q = p521Order
-            val nMinus1 = q.subtract(BigInteger.ONE)
+            val nMinus1 = p521Order.subtract(BigInteger.ONE)
             // mod(n-1) gives a value in 0..n-2 and adding 1 moves it into 1..n-1, the range init
             // requires; for example, a value equal to n-1 reduces to 0 and becomes 1.
             return BigInteger(1, okm).mod(nMinus1).add(BigInteger.ONE)
