@@ -34,10 +34,10 @@ class EncryptedContinuousInputStream(val seq: EncryptedSequence, val istream: In
   }
 
   override fun skip(n: Long): Long {
-    val k = istream.skip(n)
+    val skipped = istream.skip(n)
     // Skipped bytes still advance pos, so later bytes stay aligned with the sequence.
-    pos += k
-    return k
+    pos += skipped
+    return skipped
   }
 
   override fun available() = istream.available()
