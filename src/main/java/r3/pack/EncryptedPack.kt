@@ -38,7 +38,7 @@ object EncryptedPack {
         password: String,
         sink: Sink,
         bufferSize: Int = 512 * 1024,
-        iterations: Int = 210_000,
+        iterations: Int = EncryptedPackHeader.DEFAULT_ITERATIONS,
         onProgress: (processedBytes: Long, totalBytes: Long, contentPath: String) -> Unit = { _, _, _ -> }
     ) {
         // A new header is built from the password and the key-derivation iteration count; its
@@ -89,7 +89,7 @@ object EncryptedPack {
         content: Iterable<Content>,
         password: String,
         sink: Sink,
-        iterations: Int = 210_000,
+        iterations: Int = EncryptedPackHeader.DEFAULT_ITERATIONS,
         progress: (Int) -> Unit = {}
     ) {
         // The content is collected once, so its size is known for the fallback and the same
@@ -134,7 +134,7 @@ object EncryptedPack {
         }
         val fileLength = targetFile.length()
         // EPK2 头部占 104 字节
-        if (fileLength < 104L) {
+        if (fileLength < EncryptedPackHeader.HEADER_SIZE) {
             throw IOException("Target file is too small to contain an EPK2 header: ${targetFile.path}")
         }
         // Reading the header with the password recovers the same contentKey that was used when the
@@ -142,7 +142,7 @@ object EncryptedPack {
         val header = EncryptedPackHeader.read(FileSource(targetFile), password)
         // The body length becomes the starting cipher position: a 1104-byte file resumes at 1000,
         // continuing the sequence where the existing ciphertext ended.
-        val encryptedLength = fileLength - 104L
+        val encryptedLength = fileLength - EncryptedPackHeader.HEADER_SIZE
 
         EncryptedSequence.createSequence(header.contentKey).use { sequence ->
             // 以追加模式写入，加密位置从已有密文的末尾继续
@@ -188,7 +188,7 @@ object EncryptedPack {
         val sequence = EncryptedSequence.createSequence(header.contentKey)
 
         // 跳过 104 字节明文头部，挂载到加密序列下
-        val bodySource = OffsetSource(source, 104L)
+        val bodySource = OffsetSource(source, EncryptedPackHeader.HEADER_SIZE.toLong())
         val encryptedSource = EncryptedSource(sequence, bodySource)
         // If building the pack fails, the encrypted source is closed here; on success the returned
         // pack owns it and releases it in close.
