@@ -216,11 +216,11 @@ open class LoosePackMap(
             super.get(rawPath)?.let { return it }
         }
         
-        val negativeKey = if (rawPath != null && rawPath != path) "${path}||${rawPath}" else path
-        if (negativeCache.contains(negativeKey)) return null
+        val cacheKey = if (rawPath != null && rawPath != path) "${path}||${rawPath}" else path
+        if (negativeCache.contains(cacheKey)) return null
         
         // Check memo cache
-        cache[negativeKey]?.let { return it }
+        cache[cacheKey]?.let { return it }
         
         // 3. Normalize path requests
         val targetSegments = normalizeAndSegment(path)
@@ -339,13 +339,13 @@ open class LoosePackMap(
         }
         
         if (foundMemMatch != null) {
-            cache[negativeKey] = foundMemMatch
+            cache[cacheKey] = foundMemMatch
             warnLooseMatch(path, foundMemMatch, matchType)
             return foundMemMatch
         }
         
         // 5. Negative cache entry
-        negativeCache.add(negativeKey)
+        negativeCache.add(cacheKey)
         return null
     }
 
