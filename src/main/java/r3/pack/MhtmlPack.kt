@@ -92,13 +92,13 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 val headers = readHeaders(cis)
                 val partStart = cis.getCount()
 
-                val pct = headers["content-type"] ?: "application/octet-stream"
-                val media = pct.substringBefore(';').trim().lowercase(Locale.ROOT)
-                val charset = extractParam(pct, "charset") ?: "utf-8"
+                val partContentType = headers["content-type"] ?: "application/octet-stream"
+                val media = partContentType.substringBefore(';').trim().lowercase(Locale.ROOT)
+                val charset = extractParam(partContentType, "charset") ?: "utf-8"
 
-                val pcl = headers["content-location"]?.trim()
-                val pciHeader = headers["content-id"]?.trim()?.removeSurrounding("<", ">")
-                val pcte = headers["content-transfer-encoding"]?.trim()?.lowercase(Locale.ROOT) ?: "binary"
+                val contentLocation = headers["content-location"]?.trim()
+                val contentId = headers["content-id"]?.trim()?.removeSurrounding("<", ">")
+                val transferEncoding = headers["content-transfer-encoding"]?.trim()?.lowercase(Locale.ROOT) ?: "binary"
 
                 // Stream-based boundary scanner with CTE body accounting
                 var matched = 0
@@ -116,7 +116,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 var qpState = 0 // 0 normal, 1 saw '=', 2 saw '=\r', 3 saw '=' and one hex digit
 
                 fun accountByte(b: Byte) {
-                    when (pcte) {
+                    when (transferEncoding) {
                         "base64" -> {
                             val ch = b.toInt().toChar()
                             when {
@@ -235,7 +235,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 if (if (ended) crLfSeen else matchAfterCr) partEnd -= 1
 
                 val used = (partEnd - partStart).coerceAtLeast(0L)
-                val decodedLen = when (pcte) {
+                val decodedLen = when (transferEncoding) {
                     "base64" -> {
                         // 4 chars => 3 bytes, minus '=' padding
                         val total = b64Chars + b64Pads
@@ -247,12 +247,12 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
 
                 parts.add(RawPart(
                     headers = headers,
-                    contentType = pct,
+                    contentType = partContentType,
                     mediaType = media,
                     charset = charset,
-                    contentLocation = pcl,
-                    contentId = pciHeader,
-                    transferEncoding = pcte,
+                    contentLocation = contentLocation,
+                    contentId = contentId,
+                    transferEncoding = transferEncoding,
                     payloadStartOffset = partStart,
                     payloadRawLength = used,
                     decodedLength = decodedLen
