@@ -287,11 +287,11 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
         }
 
         // Assign unique paths deterministically
-        val usedBuilder = HashSet<String>()
+        val usedPaths = HashSet<String>()
         val assigned = ArrayList<Pair<RawPart, String>>(rawParts.size)
         rawParts.forEachIndexed { i, p ->
-            val path = if (i == mainIndex) "index.html" else determinePath(p, i, usedBuilder)
-            usedBuilder.add(path)
+            val path = if (i == mainIndex) "index.html" else determinePath(p, i, usedPaths)
+            usedPaths.add(path)
             assigned.add(p to path)
         }
 
@@ -329,8 +329,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 // Location embedding a second URL: also register from the last scheme on
                 if (rawLoc.contains("://") && rawLoc.indexOf("://") != rawLoc.lastIndexOf("://")) {
                     val at = rawLoc.lastIndexOf("://")
-                    val pr = rawLoc.substring(at - rawLoc.substring(0, at).takeLastWhile { it.isLetter() }.length)
-                    register(path, pr)
+                    val embeddedLocation = rawLoc.substring(at - rawLoc.substring(0, at).takeLastWhile { it.isLetter() }.length)
+                    register(path, embeddedLocation)
                 }
 
                 if (rawLoc.startsWith("http://") || rawLoc.startsWith("https://")) {
@@ -391,8 +391,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
             val decoded = runCatching { URLDecoder.decode(ref, Charsets.UTF_8) }.getOrNull()
             if (decoded != null && decoded != ref) {
                 urlToContentPath[decoded]?.let { return it }
-                val decSolid = decoded.substringBefore('?').substringBefore('#')
-                urlToContentPath[decSolid]?.let { return it }
+                val decodedPure = decoded.substringBefore('?').substringBefore('#')
+                urlToContentPath[decodedPure]?.let { return it }
             }
 
             // Try ignoring scheme/host and directory (fallback to basename)
