@@ -396,7 +396,6 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
             }
 
             // Try ignoring scheme/host and directory (fallback to basename)
-            val basePath = pure.substringBeforeLast('/')
             val file = pure.substringAfterLast('/')
             if (file.isNotEmpty() && file.contains('.')) {
                 normalizedContentPath[file]?.let { return it }
