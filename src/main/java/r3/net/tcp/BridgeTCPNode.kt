@@ -166,14 +166,14 @@ class BridgeTCPNode(
             ByteBuffer.wrap(data).putLong(32 + 4, inner.id)
             data[44] = if (inner.last) 1 else 0
             System.arraycopy(inner.data, 0, data, ROUTE_HEADER_SIZE, inner.data.size)
-            return TCPBlock(if (priority) -3L else -2L, data, last = true)
+            return TCPBlock(if (priority) TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID else TCPBlock.BRIDGE_TO_PEER_ID, data, last = true)
         }
 
         fun createCloseToPeerBlock(targetPeerKeyBytes: ByteArray): TCPBlock
         {
             require(targetPeerKeyBytes.size == 32) { "PeerKey must be 32 bytes" }
             // The virtual port bytes stay zero.
-            return TCPBlock(-4L, ByteArray(CLOSE_PAYLOAD_SIZE).also { System.arraycopy(targetPeerKeyBytes, 0, it, 0, 32) }, last = true)
+            return TCPBlock(TCPBlock.BRIDGE_TO_PEER_CLOSE_ID, ByteArray(CLOSE_PAYLOAD_SIZE).also { System.arraycopy(targetPeerKeyBytes, 0, it, 0, 32) }, last = true)
         }
 
         fun createCloseFromPeerBlock(sourcePeerKeyBytes: ByteArray, sourceVirtualPort: Int = 0): TCPBlock
@@ -182,7 +182,7 @@ class BridgeTCPNode(
             val data = ByteArray(CLOSE_PAYLOAD_SIZE)
             System.arraycopy(sourcePeerKeyBytes, 0, data, 0, 32)
             ByteBuffer.wrap(data).putInt(32, sourceVirtualPort)
-            return TCPBlock(-7L, data, last = true)
+            return TCPBlock(TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID, data, last = true)
         }
 
         // Returns a copy of the first 32 bytes, or null if the payload is shorter.
@@ -198,9 +198,9 @@ class BridgeTCPNode(
             if (block.data.size < 32 || sourcePeerKeyBytes.size != 32) return null
             val id = when (block.id)
             {
-                -2L -> -5L
-                -3L -> -6L
-                -4L -> -7L
+                TCPBlock.BRIDGE_TO_PEER_ID -> TCPBlock.BRIDGE_FROM_PEER_ID
+                TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID -> TCPBlock.BRIDGE_FROM_PEER_PRIORITY_ID
+                TCPBlock.BRIDGE_TO_PEER_CLOSE_ID -> TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID
                 else -> return null
             }
             val data = if (block.data.size >= CLOSE_PAYLOAD_SIZE) block.data else block.data.copyOf(CLOSE_PAYLOAD_SIZE)
