@@ -252,7 +252,7 @@ open class TCPNode protected constructor(
                         val block = entry.block
                         // This is the stop marker queued by close(); user blocks cannot carry -1
                         // because send ids have the sign bit cleared.
-                        if (block.id == -1L) {
+                        if (block.id == TCPBlock.CLOSE_SENTINEL_ID) {
                             /* Send a flush command. Used to flush on "stream-end"
                              * data markers. */
                             dos.flush()
@@ -388,7 +388,7 @@ open class TCPNode protected constructor(
 
             // One buffer is reused, and copyOf gives each block its own array, because queued
             // blocks may still be waiting when the buffer is refilled.
-            val data = ByteArray(65536)
+            val data = ByteArray(TCPBlock.MAXBLOCKSIZE)
             while (!last) {
                 // Stopping on close means the receiver gets no last block for this id.
                 if (isClosed()) break
@@ -582,7 +582,7 @@ open class TCPNode protected constructor(
         outDeque.clear()
         // Clearing first frees room for the marker; the writer flushes what it has already written
         // and exits when it sees id -1.
-        outDeque.offer(OutboundEntry(TCPBlock(-1, ByteArray(0), true), isHandshake = false))
+        outDeque.offer(OutboundEntry(TCPBlock(TCPBlock.CLOSE_SENTINEL_ID, ByteArray(0), true), isHandshake = false))
         forceClose()
     }
 
