@@ -7,5 +7,5 @@ import r3.content.ContentMeta
 
 interface TCPPackClient {
     fun listContent(): List<ContentMeta>
-    fun readChunk(path: String, pos: Long, maxLength: Int = 1024*64): ByteArray
+    fun readChunk(path: String, pos: Long, maxLength: Int = TCPInputStream.DEFAULT_CHUNK_SIZE): ByteArray
 }
