@@ -8,11 +8,11 @@ import org.nanohttpd.protocols.http.IHTTPSession
 import org.nanohttpd.protocols.http.response.Response
 import java.io.IOException
 
-class PipeRouter(val router: List<IRouter>) : IRouter {
+class PipeRouter(val routers: List<IRouter>) : IRouter {
 
     @Throws(IOException::class)
     override fun findRoute(session: IHTTPSession): Response? {
-        for (router in this.router) {
+        for (router in routers) {
             val response = router.findRoute(session)
             if (response != null) {
                 return response
