@@ -77,11 +77,11 @@ class ScanDiscoverServer(info: PeerAddressInfo) : Closeable
 
     override fun close()
     {
-        for (inf in receiveList)
+        for (infSock in receiveList)
         {
             try
             {
-                inf.sock.close()
+                infSock.sock.close()
             }
             catch (e: Exception) { log("ScanDiscoverIP4Server: $e") }
         }
