@@ -278,8 +278,8 @@ open class TCPNode protected constructor(
                         /* Flush when the queue drains, when a "stream-end"
                          * data marker is detected, or whenever the buffered
                          * byte count reaches 4 MB. */
-                        val ram = 4 * 1024 * 1024
-                        if (outDeque.isEmpty() || block.last || bytesSinceFlush >= ram) {
+                        val maxUnflushedBytes = 4 * 1024 * 1024
+                        if (outDeque.isEmpty() || block.last || bytesSinceFlush >= maxUnflushedBytes) {
                             dos.flush()
                         } else {
                             // Skipping ahead leaves lastFlushNs and bytesSinceFlush untouched, so
