@@ -156,11 +156,11 @@ class BridgeManager(
 		try {
 			when (block.id) {
 				// Blocks to be relayed by this bridge to another directly connected peer; -4 closes the session
-				-2L, -3L, -4L -> {
+				TCPBlock.BRIDGE_TO_PEER_ID, TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID, TCPBlock.BRIDGE_TO_PEER_CLOSE_ID -> {
 					val remotePeerKeyBytes = BridgeTCPNode.extractPeerKeyBytes(block) ?: return
 
 					if (!p2p.isBridgeEnabled) {
-						if (block.id != -4L) {
+						if (block.id != TCPBlock.BRIDGE_TO_PEER_CLOSE_ID) {
 							// No close is sent in reply to a close block, so two sides never echo
 							// closes back and forth.
 							try { carrierNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(remotePeerKeyBytes)) } catch (_: Exception) { }
@@ -179,7 +179,7 @@ class BridgeManager(
 						// recipient route it to its own virtual node for that sender.
 						val rewritten = BridgeTCPNode.rewriteForRecipient(block, sourcePeer.key.arr, srcVirtualPort) ?: return
 
-						if (block.id == -4L) {
+						if (block.id == TCPBlock.BRIDGE_TO_PEER_CLOSE_ID) {
 							activeBridgePairs[sourcePeer.key]?.remove(destPeerKey)
 							activeBridgePairs[destPeerKey]?.remove(sourcePeer.key)
 							destNode.offerBridgeBlock(rewritten, true, 2000L)
@@ -187,7 +187,7 @@ class BridgeManager(
 							activeBridgePairs.computeIfAbsent(sourcePeer.key) { java.util.concurrent.ConcurrentHashMap.newKeySet() }.add(destPeerKey)
 							activeBridgePairs.computeIfAbsent(destPeerKey) { java.util.concurrent.ConcurrentHashMap.newKeySet() }.add(sourcePeer.key)
 
-							val isPriority = (block.id == -3L)
+							val isPriority = (block.id == TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID)
 							// Priority blocks (-3) wait at most 2000 ms for queue space, ordinary
 							// data blocks (-2) up to 5000 ms.
 							val timeoutMs = if (isPriority) 2000L else 5000L
@@ -206,13 +206,13 @@ class BridgeManager(
 					} else {
 						// The destination is not a live direct peer, so the sender is told to
 						// close, except when it is already closing.
-						if (block.id != -4L) {
+						if (block.id != TCPBlock.BRIDGE_TO_PEER_CLOSE_ID) {
 							try { carrierNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(remotePeerKeyBytes)) } catch (_: Exception) { }
 						}
 					}
 				}
 				// Blocks delivered by a bridge for a local virtual node; -7 closes it
-				-5L, -6L, -7L -> {
+				TCPBlock.BRIDGE_FROM_PEER_ID, TCPBlock.BRIDGE_FROM_PEER_PRIORITY_ID, TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID -> {
 					val localPeerKeyBytes = BridgeTCPNode.extractPeerKeyBytes(block) ?: return
 					val localPeerKey = PeerKey(localPeerKeyBytes)
 					val virtualPort = BridgeTCPNode.extractVirtualPort(block)
@@ -224,7 +224,7 @@ class BridgeManager(
 						bridgeDirectory[Pair(normalizedHost, virtualPort)] = Pair(carrierNode, localPeerKey)
 					}
 
-					if (block.id == -7L) {
+					if (block.id == TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID) {
 						// Removed first so the closing node is no longer found, then closed as a
 						// remote-initiated close.
 						val vNode = bridgeNodes.remove(Pair(carrierNode, localPeerKey))
