@@ -363,17 +363,17 @@ class PortalManager(
                 // Status 0: data (possibly empty), 1: not found, 2: error
                 if (chunkBytes != null) {
                     if (chunkBytes.isNotEmpty()) {
-                        node.send(PortalChunkResponseMessage(request.requestId, 0.toByte()).serialize(), chunkBytes)
+                        node.send(PortalChunkResponseMessage(request.requestId, PortalChunkResponseMessage.STATUS_OK).serialize(), chunkBytes)
                     } else {
-                        node.sendPriority(PortalChunkResponseMessage(request.requestId, 0.toByte()).serialize())
+                        node.sendPriority(PortalChunkResponseMessage(request.requestId, PortalChunkResponseMessage.STATUS_OK).serialize())
                     }
                 } else {
-                    node.sendPriority(PortalChunkResponseMessage(request.requestId, 1.toByte()).serialize())
+                    node.sendPriority(PortalChunkResponseMessage(request.requestId, PortalChunkResponseMessage.STATUS_NOT_FOUND).serialize())
                 }
             } catch (e: Exception) {
                 p2p.logNodeError(node, "Error serving PortalChunkRequest (${request.path} @ ${request.pos}): ${e.message}")
                 try {
-                    node.sendPriority(PortalChunkResponseMessage(request.requestId, 2.toByte()).serialize())
+                    node.sendPriority(PortalChunkResponseMessage(request.requestId, PortalChunkResponseMessage.STATUS_ERROR).serialize())
                 } catch (ignored: Exception) {}
             }
         }
@@ -382,7 +382,7 @@ class PortalManager(
     fun handleChunkResponse(rawHead: ByteArray, bodyFile: File?) {
         val response = PortalChunkResponseMessage.read(rawHead.toDataInputStream())
         
-        val chunkBytes = if (response.status == 0.toByte() && bodyFile != null && bodyFile.exists()) {
+        val chunkBytes = if (response.status == PortalChunkResponseMessage.STATUS_OK && bodyFile != null && bodyFile.exists()) {
             try {
                 bodyFile.readBytes()
             } catch (e: Exception) {
