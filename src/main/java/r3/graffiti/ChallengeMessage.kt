@@ -10,6 +10,7 @@ import java.io.IOException
 import java.security.spec.ECPoint
 
 import r3.io.Writable
+import r3.pke.P521_COMPRESSED_POINT_BYTES
 import r3.pke.decodeCompressedPoint
 import r3.pke.encodeCompressedPoint
 import r3.pke.validateCurvePoint
@@ -27,7 +28,7 @@ class ChallengeMessage(
 			if (type != this.type) error("Invalid message type: $type")
 			val nonce = BlockWritable.read(dis, 64).arr
 			// Compressed P-521 point
-			val point = ByteArray(67)
+			val point = ByteArray(P521_COMPRESSED_POINT_BYTES)
 			dis.readFully(point)
 			// A bad encoding is turned into an IOException, so callers treat it like other stream
 			// read failures.

@@ -27,6 +27,7 @@ import r3.pke.EncryptSource
 import r3.pke.EncryptedMetaKey
 import r3.pke.Identity
 import r3.pke.IdentityKey
+import r3.pke.P521_COMPRESSED_POINT_BYTES
 import r3.pke.Password256
 import r3.pke.Peer
 import r3.pke.PeerKey
@@ -62,7 +63,7 @@ class EncryptedContentMetaData(
             val recipient = IdentityKey.read(dis)
 
             // P-521 圧縮点 (67B 固定長)
-            val pt65 = ByteArray(67)
+            val pt65 = ByteArray(P521_COMPRESSED_POINT_BYTES)
             // The point has no length prefix, so exactly 67 bytes are consumed; a bad encoding
             // becomes an IOException carrying the decoder's message.
             dis.readFully(pt65)
