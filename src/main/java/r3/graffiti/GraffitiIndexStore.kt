@@ -453,7 +453,7 @@ class GraffitiIndexStore(
         // counter; with fewer, the counter is set to the count rather than added to. For example,
         // 150 triggers a rewrite and 40 sets uncompactedDeletes to 40.
         if (success) {
-            if (filteredOut >= 100) {
+            if (filteredOut >= META_INDEX_COMPACT_THRESHOLD) {
                 saveMetaIndex(metaCache, metaTimeCache, deletedCache, uncompactedDeletes)
             } else if (filteredOut > 0) {
                 uncompactedDeletes.set(filteredOut)
