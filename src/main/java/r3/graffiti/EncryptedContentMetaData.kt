@@ -63,24 +63,24 @@ class EncryptedContentMetaData(
             val recipient = IdentityKey.read(dis)
 
             // P-521 圧縮点 (67B 固定長)
-            val pt65 = ByteArray(P521_COMPRESSED_POINT_BYTES)
+            val pointBytes = ByteArray(P521_COMPRESSED_POINT_BYTES)
             // The point has no length prefix, so exactly 67 bytes are consumed; a bad encoding
             // becomes an IOException carrying the decoder's message.
-            dis.readFully(pt65)
-            val ppt65 = try {
-                decodeCompressedPoint(pt65)
+            dis.readFully(pointBytes)
+            val my = try {
+                decodeCompressedPoint(pointBytes)
             } catch (e: IllegalArgumentException) {
                 IOException("Invalid P-521 ephemeral point in EncryptedContentMetaData: ${e.message}", e).let { throw it }
             }
 
             val ePass = BlockWritable.read(dis, 256).arr
-            val contentKeyA = ContentKey.read(dis)
-            val signA = Signature.read(dis)
+            val contentKey = ContentKey.read(dis)
+            val sign = Signature.read(dis)
             // eMeta is read last, although it is the first constructor argument, to match the
             // order in write.
-            val eMetaA = BlockWritable.read(dis, 1024 * 1024).arr
+            val eMeta = BlockWritable.read(dis, 1024 * 1024).arr
 
-            return EncryptedContentMetaData(eMetaA, author, recipient, ppt65, ePass, contentKeyA, signA)
+            return EncryptedContentMetaData(eMeta, author, recipient, my, ePass, contentKey, sign)
         }
     }
 
@@ -100,13 +100,13 @@ class EncryptedContentMetaData(
         // The metadata AAD includes contentKey, which ties the metadata to the content hash
         // checked against the source.
         val aad_meta = author.arr + recipient.arr + contentKey.arr
-        val eMeta = aesGcmDecrypt(aeskey, this.eMeta, aad_meta)
+        val metaBytes = aesGcmDecrypt(aeskey, this.eMeta, aad_meta)
 
         // A separate label gives the stream key, so it differs from the metadata key even though
         // both come from pass.
-        val pass2 = deriveSubPassword(pass, "content-stream-key")
+        val streamPass = deriveSubPassword(pass, "content-stream-key")
 
-        return Pair(ContentMeta.read(eMeta.toDataInputStream()), pass2)
+        return Pair(ContentMeta.read(metaBytes.toDataInputStream()), streamPass)
     }
 
     fun verify(peer: Peer): Boolean {
@@ -133,9 +133,9 @@ class EncryptedContentMetaData(
     fun decryptStream(identity: Identity, contentSource: Source): InputStream {
         // Only the stream key is used, and failures inside decrypt propagate to the caller.
         val decryptedMeta = decrypt(identity)
-        val pass2 = decryptedMeta.second
+        val streamPass = decryptedMeta.second
 
-        val eSrc = EncryptSource(pass2, contentSource)
+        val eSrc = EncryptSource(streamPass, contentSource)
         return eSrc.createInputStream()
     }
 
@@ -205,9 +205,9 @@ class EncryptedContentMetaData(
         author.write(dos)
         recipient.write(dos)
 
-        val pt65 = encodeCompressedPoint(my)
+        val pointBytes = encodeCompressedPoint(my)
         // Written raw with no length prefix, since read expects exactly 67 bytes.
-        dos.write(pt65) // 固定長 67B
+        dos.write(pointBytes) // 固定長 67B
 
         BlockWritable(ePass).write(dos)
         contentKey.write(dos)
