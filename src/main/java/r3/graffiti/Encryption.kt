@@ -33,8 +33,8 @@ fun ContentMeta.encrypt(
     val encryptedMeta = aesGcmEncrypt(metaEncryptionKey.arr, this.serialize(), associatedData)
     val (ephemeralPoint: ECPoint, sharedSecret: ByteArray) = recipient.createShared()
     // seal the master password with the shared secret
-    val encryptedMetaKeySealed = aesGcmEncrypt(sharedSecret, masterPass.arr, author.key.arr + recipient.key.arr + encodeCompressedPoint(ephemeralPoint))
-    val signature = author.signMeta(recipient, ephemeralPoint, encryptedMetaKeySealed, encryptedFileHash, encryptedMeta)
+    val sealedMasterPass = aesGcmEncrypt(sharedSecret, masterPass.arr, author.key.arr + recipient.key.arr + encodeCompressedPoint(ephemeralPoint))
+    val signature = author.signMeta(recipient, ephemeralPoint, sealedMasterPass, encryptedFileHash, encryptedMeta)
     return EncryptedContentMetaData(encryptedMeta, PeerKey(author.key.arr), IdentityKey(recipient.key.arr),
-            ephemeralPoint, encryptedMetaKeySealed,encryptedFileHash, signature)
+            ephemeralPoint, sealedMasterPass,encryptedFileHash, signature)
 }
