@@ -21,10 +21,10 @@ class ContentRequestMessage(
         val type = "contentrequest"
 
         fun read(dis: DataInputStream): ContentRequestMessage {
-            val it = StringWritable.read(dis).str
+            val msgType = StringWritable.read(dis).str
 
-            if (it != type) {
-                error("Invalid message type: $it")
+            if (msgType != type) {
+                error("Invalid message type: $msgType")
             }
 
             val keys = ListWritable.read<EncryptedMetaKey>(dis, EncryptedMetaKey::read).list

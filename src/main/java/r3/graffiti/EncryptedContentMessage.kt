@@ -15,10 +15,10 @@ class EncryptedContentMessage(val eMeta: EncryptedContentMetaData, val contentLe
         val type = "content"
 
         fun read(dis: DataInputStream): EncryptedContentMessage {
-            val it = StringWritable.read(dis).str
+            val msgType = StringWritable.read(dis).str
 
-            if (it != type) {
-                error("Invalid message type: $it")
+            if (msgType != type) {
+                error("Invalid message type: $msgType")
             }
 
             val contentLength = dis.readLong()
