@@ -22,8 +22,8 @@ class MetaRequestMessage(val keys: List<EncryptedMetaKey>) : Writable {
             val str = StringWritable.read(dis).str
             check(str == type) { "Invalid message type: $str" }
             // Each key in the list is parsed with EncryptedMetaKey's own reader.
-            val contentIds = ListWritable.read(dis, EncryptedMetaKey.Companion::read).list
-            return MetaRequestMessage(contentIds)
+            val keys = ListWritable.read(dis, EncryptedMetaKey.Companion::read).list
+            return MetaRequestMessage(keys)
         }
     }
 
