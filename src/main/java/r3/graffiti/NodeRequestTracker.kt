@@ -53,7 +53,7 @@ class NodeRequestTracker {
         val future = CompletableFuture<T?>()
 
         // Registered before send so that a reply arriving before get is called is still matched.
-        pendingRequests[requestId] = node to (future as CompletableFuture<*>)
+        pendingRequests[requestId] = node to future
 
         return try {
             send(requestId)
