@@ -172,7 +172,7 @@ class PortalManager(
 
         val rootPathPrefix = portalDir.consistentPath()
 
-        val metaList = allowedFiles.map { file ->
+        return allowedFiles.map { file ->
             var relativePath = portalDir.makeRelativePath(file)
             if (file.consistentPath().startsWith(rootPathPrefix)) {
                 relativePath = file.consistentPath().substring(rootPathPrefix.length)
@@ -185,8 +185,6 @@ class PortalManager(
                 created = file.lastModified()
             )
         }.sortedBy { it.name }
-
-        return metaList
     }
 
     fun readLocalPortalChunk(path: String, pos: Long, maxLength: Int): ByteArray? {
